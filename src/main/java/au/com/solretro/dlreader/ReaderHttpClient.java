@@ -1,0 +1,52 @@
+package au.com.solretro.dlreader;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
+
+public class ReaderHttpClient {
+
+    private static String TAG = "ReaderHttpClient";
+    public static boolean isUAT = false; // Should be only for debugging, must be false on release
+    public static final String BASE_URL = isUAT ? "https://uat-books.store.example/" : "https://books.store.example/";
+
+    private static AsyncHttpClient client = new AsyncHttpClient();
+    private static PersistentCookieStore cookieStore = null;
+
+    public static void setCookieStorage(PersistentCookieStore store) {
+        cookieStore = store;
+        client.setCookieStore(cookieStore);
+    }
+
+    public static void clearCookieStorage() {
+        if (cookieStore != null) {
+            cookieStore.clear();
+        }
+    }
+
+    public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        Log.i(TAG, "get on : " + getAbsoluteUrl(url) + "/" + params);
+        client.setTimeout(60000);
+        client.get(getAbsoluteUrl(url), params, responseHandler);
+    }
+
+    public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        // Post parameters carry passwords and access tokens, so only the URL is logged
+        Log.i(TAG, "post on : " + getAbsoluteUrl(url));
+        client.setTimeout(60000);
+        client.post(getAbsoluteUrl(url), params, responseHandler);
+    }
+
+    private static String getAbsoluteUrl(String relativeUrl) {
+        return BASE_URL + relativeUrl;
+    }
+
+    public static void cancelRequests(Context context, boolean mayInterruptIfRunning) {
+        client.cancelRequests(context, mayInterruptIfRunning);
+    }
+
+}

@@ -1,0 +1,20 @@
+package au.com.solretro.dlreader;
+
+class SetPasswordRunnable implements Runnable {
+
+    final PasswordClickListener passwordListener;
+    private final LibraryFragment libraryFragment;
+    private final String password;
+
+    SetPasswordRunnable(PasswordClickListener listener, LibraryFragment fragment, String s) {
+        this.passwordListener = listener;
+        this.libraryFragment = fragment;
+        this.password = s;
+    }
+
+    @Override
+    public void run() {
+        // currentBook is looked up when the operation runs, not when the click happened.
+        this.libraryFragment.dlreader.currentBook.setPassword(password);
+    }
+}

@@ -1829,7 +1829,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					boolean isAcsmType = false;
 					if (intString.toLowerCase().endsWith(".acsm")) {
 						isAcsmType = true;
-					} else if (mimeType != null && (mimeType.equals(RMBook.RMMimeTypes.ACSM) || mimeType.equals(RMBook.RMMimeTypes.ACSMNOXML))) {
+					} else if (mimeType != null && (mimeType.equals(RMBook.RMMimeTypes.ACSM.toString()) || mimeType.equals(RMBook.RMMimeTypes.ACSMNOXML.toString()))) {
 						isAcsmType = true;
 					}
 					if (isAcsmType) {

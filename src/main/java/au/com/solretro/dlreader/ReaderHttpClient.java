@@ -12,7 +12,8 @@ public class ReaderHttpClient {
 
     private static String TAG = "ReaderHttpClient";
     public static boolean isUAT = false; // Should be only for debugging, must be false on release
-    public static final String BASE_URL = isUAT ? "https://uat-books.store.example/" : "https://books.store.example/";
+    // The system property dlreader.store.url (ending with "/") points the app at another store server
+    public static final String BASE_URL = System.getProperty("dlreader.store.url", isUAT ? "https://uat-books.store.example/" : "https://books.store.example/");
 
     private static AsyncHttpClient client = new AsyncHttpClient();
     private static PersistentCookieStore cookieStore = null;

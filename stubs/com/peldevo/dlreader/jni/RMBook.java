@@ -344,6 +344,18 @@ public class RMBook {
     }
 
     /**
+     * @return the number of the current screen, counted from 1 through the book
+     */
+    public int getPageNumber() {
+        layout();
+        int pages = 0;
+        for (int section = 0; section < m_section; section++) {
+            pages += getPageCount(section);
+        }
+        return pages + m_page + 1;
+    }
+
+    /**
      * @return the bookmark of the first character of the current screen
      */
     public String getCurrentBookmark() {

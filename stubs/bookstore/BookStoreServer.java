@@ -3,7 +3,7 @@
  * ReaderHttpClient.BASE_URL), for this machine only. It binds to the loopback address, keeps its
  * accounts and products from store.json beside it, keeps the changes it is sent while it runs and
  * generates the book, cover and profile files it links to. The app is pointed at it with the
- * system property dlreader.store.url (see README.md here).
+ * system property dlreader.store.url (see the project README).
  */
 package bookstore;
 

@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -82,6 +81,11 @@ public class JBReadActivity extends SherlockFragmentActivity implements
      */
     private PointF selectionStart;
 
+    /**
+     * Whether the book was opened; that waits for the page view's size.
+     */
+    private boolean opened = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -143,29 +147,13 @@ public class JBReadActivity extends SherlockFragmentActivity implements
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                     int oldRight, int oldBottom) {
-                // The page is drawn at the view's size, so a new size needs a new drawing.
-                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                // The book opens once the page view has its size. The page is drawn at that size,
+                // so a new size needs a new drawing.
+                if (!opened) {
+                    opened = true;
+                    open(right - left, bottom - top);
+                } else if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
                     showScreen(null);
-                }
-            }
-        });
-
-        // Opens at the place last read, in the chosen font size.
-        String lastRead = null;
-        Cursor cursor = getContentResolver().query(bookUri, new String[] { "location_last_read" }, null, null, null);
-        if (cursor.moveToFirst()) {
-            lastRead = cursor.getString(0);
-        }
-        cursor.close();
-        final String location = lastRead;
-        final float fontSize = getFontSize(getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME,
-                MODE_PRIVATE).getInt("fontSize", 5));
-        showScreen(new Runnable() {
-            public void run() {
-                book.createRenderer();
-                book.setFontSize(fontSize);
-                if (!TextUtils.isEmpty(location)) {
-                    book.gotoBookmark(location);
                 }
             }
         });
@@ -274,6 +262,32 @@ public class JBReadActivity extends SherlockFragmentActivity implements
                 event.getY() * bitmap.getHeight() / pageView.getHeight());
     }
 
+    /**
+     * Opens the book at the place last read, in the chosen font size. The engine lays pages out at
+     * the size it last drew, so it draws once at the page's size before it looks for the place.
+     */
+    private void open(final int width, final int height) {
+        String lastRead = null;
+        Cursor cursor = getContentResolver().query(bookUri, new String[] { "location_last_read" }, null, null, null);
+        if (cursor.moveToFirst()) {
+            lastRead = cursor.getString(0);
+        }
+        cursor.close();
+        final String location = lastRead;
+        final float fontSize = getFontSize(getSharedPreferences(DLReaderApplication.SHARED_PREFERENCES_NAME,
+                MODE_PRIVATE).getInt("fontSize", 5));
+        showScreen(new Runnable() {
+            public void run() {
+                book.createRenderer();
+                book.setFontSize(fontSize);
+                book.draw(getSurface(width, height));
+                if (!TextUtils.isEmpty(location)) {
+                    book.gotoBookmark(location);
+                }
+            }
+        });
+    }
+
     private void turnPage(final boolean forward) {
         showScreen(new Runnable() {
             public void run() {
@@ -291,9 +305,8 @@ public class JBReadActivity extends SherlockFragmentActivity implements
      * book's highlights over it, and shows that.
      */
     private void showScreen(final Runnable step) {
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        final int width = pageView.getWidth() > 0 ? pageView.getWidth() : dm.widthPixels;
-        final int height = pageView.getHeight() > 0 ? pageView.getHeight() : dm.heightPixels;
+        final int width = pageView.getWidth();
+        final int height = pageView.getHeight();
         DLReaderApplication.submitRMSDKOperation(new Runnable() {
             public void run() {
                 if (null != step) {

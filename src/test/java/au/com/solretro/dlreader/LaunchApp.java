@@ -11,14 +11,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command (not part of the test run): starts the app from its launcher entry,
  * against the book store stand-in, and prints what the screen shows, with a PNG of it where
  * Robolectric's native graphics runs.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp extends AppTest {
 
     @Test

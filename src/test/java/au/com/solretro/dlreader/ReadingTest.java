@@ -44,14 +44,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The reading screen, used as a reader would: an EPUB and a PDF from the store copied onto the
  * device, log in, activate the device, and open the books from My Books.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadingTest extends AppTest {
 
     private static final String EPUB = "The Harbour Lights";

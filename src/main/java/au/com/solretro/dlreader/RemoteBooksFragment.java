@@ -86,8 +86,8 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
     private ProgressDialog mDownloadProgressDialog;
     /**
      * Static so a download survives the fragment being recreated. While it is non-null,
-     * downloadBook drops new requests. It is cleared by the download bus events, and by onDestroy
-     * when the activity is finishing.
+     * downloadBook drops new requests. It is cleared by the download bus events, by a failed link
+     * request, and by onDestroy when the activity is finishing.
      */
     private static DownloadBookTask mDownloadTask;
     private ReaderHttpApi mReaderHttpApi = new ReaderHttpApi();
@@ -721,6 +721,7 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
                         if (!link.equals("")) {
                             mDownloadTask.execute(book, link);
                         } else {
+                            mDownloadTask = null;
                             mDownloadProgressDialog.cancel();
                             showErrorDialog(getString(R.string.book_download_error2), getString(R.string.book_download_error));
                         }
@@ -728,6 +729,7 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
 
                     @Override
                     public void onError(int error, String e) {
+                        mDownloadTask = null;
                         mDownloadProgressDialog.cancel();
                         showErrorDialog(getString(R.string.book_download_error2), getString(R.string.book_download_error));
                     }
@@ -976,9 +978,8 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
      */
     private void refreshRemoteBooks() {
         
-        mRefreshing = true;
-        
         if (JBDLReaderApplication.isOnline(getActivity())) {
+            mRefreshing = true;
             // Lets get the list of remote books to refresh
             mReaderHttpApi.getMyBooksV2(getActivity(), 0, 500, new GetBooksListener() { 
                  

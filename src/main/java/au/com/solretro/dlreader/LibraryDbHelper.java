@@ -279,9 +279,8 @@ public class LibraryDbHelper
 	public void downloadDrmBook(final String filename,
 			final String pathToBook, final Uri bookUri)
 	{
-		// Duplicate requests are keyed by file name. A name is removed from the set only in the
-		// fulfilment callback, so if the task below returns before registering, the name stays in
-		// the set.
+		// Duplicate requests are keyed by file name. A name is removed from the set in the
+		// fulfilment callback, or when the task below finds the device offline or not activated.
 		if (mPendingDownloads.contains(filename))
 		{
 			RMLog.w(TAG, "Ignoring fulfilment request for book " + filename
@@ -473,6 +472,9 @@ public class LibraryDbHelper
 						DRMProcessorClient.getInstance().setDisplayError(false);
 						DRMProcessorClient.getInstance().fulfillItem(bookUri,
 								pathToBook);
+					} else
+					{
+						mPendingDownloads.remove(filename);
 					}
 
 				}

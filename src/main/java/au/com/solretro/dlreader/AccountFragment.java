@@ -438,9 +438,9 @@ public class AccountFragment extends SherlockFragment {
 			}
 		};
 		
-		DLReaderApplication.submitRMSDKOperation(startActivationRunnable);
-		
 		activationInProgress = true;
+
+		DLReaderApplication.submitRMSDKOperation(startActivationRunnable);
 	}
 	
 	@Subscribe

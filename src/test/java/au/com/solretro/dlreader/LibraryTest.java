@@ -136,15 +136,11 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void nowReadingAsksForActivationThenOpensTheMostRecentBook() throws Exception {
+    public void nowReadingOpensTheMostRecentBook() throws Exception {
         put("5001.epub");
         put("5002.pdf");
         openApp(new Intent(Intent.ACTION_MAIN), 2);
-        click(main, R.id.now_reading);
-        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(main.getString(R.string.activation_prompt), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        click(main, R.id.tab_my_account);
         activate();
         click(main, R.id.tab_my_books);
 

@@ -1,19 +1,26 @@
 package au.com.solretro.dlreader;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,14 +37,25 @@ import com.peldevo.dlreader.DLReaderApplication;
 import com.peldevo.dlreader.DRMProcessorClient;
 import com.peldevo.dlreader.TocActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -157,6 +175,7 @@ public class ReadingTest extends AppTest {
         click(reader.get(), R.id.reader_next);
         page(reader);
         click(reader.get(), R.id.reader_bookmark);
+        idleEngine(); // the bookmark's place is read on the engine thread before its dialog shows
         View dialog = dialog(reader.get(), "editBookmark");
         ((TextView) dialog.findViewById(R.id.txt_highlight_note_text)).setText("Read this again");
         dialog.findViewById(R.id.save_btn).performClick();
@@ -217,8 +236,46 @@ public class ReadingTest extends AppTest {
         book.close();
     }
 
+    @Test
+    public void lockedPdfAsksForItsPasswordUntilTheRightOneOpensIt() throws Exception {
+        add("locked.pdf", lockedPdf());
+        tap("locked.pdf");
+        AlertDialog prompt = libraryDialog(LibraryFragment.PASSWORD_ALERT);
+        ((TextView) prompt.findViewById(R.id.password)).setText("coffee");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog wrong = libraryDialog(LibraryFragment.INCORRECT_PASSWORD_ALERT);
+        assertEquals(main.getString(R.string.incorrect_password_error), shadowOf(wrong).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        prompt = libraryDialog(LibraryFragment.PASSWORD_ALERT);
+        ((TextView) prompt.findViewById(R.id.password)).setText("tea");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The reader opens on this book, whose row now has the title decrypted from the file.
+        Uri opened = reader().get().getIntent().getParcelableExtra("uri");
+        assertEquals(bookId("Locked Leaves"), ContentUris.parseId(opened));
+    }
+
+    @Test
+    public void bookOfAnAccountNotOnThisDeviceEndsInTheRefusedJoin() throws Exception {
+        add("joined.epub", rightsEpub());
+        tap("joined.epub");
+        AlertDialog join = libraryDialog(LibraryFragment.ACCOUNT_JOIN_ALERT);
+        assertEquals(main.getString(R.string.account_join_prompt), shadowOf(join).getMessage().toString());
+        join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog error = libraryDialog(LibraryFragment.ONE_BUTTON_ALERT);
+        assertEquals(main.getString(R.string.JOIN_ACCOUNTS_REFUSED), shadowOf(error).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
     /** Opens a book of My Books by its title and returns the reading screen it starts. */
     private ActivityController<JBReadActivity> open(final String title) {
+        tap(title);
+        return reader();
+    }
+
+    /** Taps a book of My Books by its title. */
+    private void tap(final String title) {
         final GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.pull_list)).getRefreshableView();
         int position = waitFor(new Callable<Integer>() {
             public Integer call() {
@@ -234,6 +291,10 @@ public class ReadingTest extends AppTest {
             }
         });
         grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
+    }
+
+    /** The reading screen the app started. */
+    private ActivityController<JBReadActivity> reader() {
         Intent intent = waitFor(new Callable<Intent>() {
             public Intent call() {
                 return shadowOf(main).getNextStartedActivity();
@@ -325,5 +386,80 @@ public class ReadingTest extends AppTest {
     private Cursor bookmarks(String type) {
         return main.getContentResolver().query(DLReaderDataCommon.Bookmarks.CONTENT_URI, null, "bookmark_type=?",
                 new String[] { type }, null);
+    }
+
+    /** Puts a book file into the books folder and has the library scan the folder. */
+    private void add(String name, byte[] data) throws Exception {
+        Files.write(new File(new StorageUtil().getDigitalEditionsFolder(), name).toPath(), data);
+        ((JBDLReaderApplication) main.getApplication()).getLibraryHelper().scanForDocuments(false).get();
+    }
+
+    /** The library's dialog of the given kind, once shown. */
+    private AlertDialog libraryDialog(int id) {
+        return waitFor(() -> {
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag("LibraryDialog");
+            return shown != null && shown.getArguments().getInt("id") == id ? (AlertDialog) ((DialogFragment) shown).getDialog() : null;
+        });
+    }
+
+    /** The store's first EPUB with a rights file whose licence user is not activated here. */
+    private static byte[] rightsEpub() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new URL(store.baseUrl() + "files/5001.epub").openStream());
+                ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                in.transferTo(zip);
+            }
+            zip.putNextEntry(new ZipEntry("META-INF/rights.xml"));
+            zip.write(("<rights><licenseToken><user>urn:uuid:other-reader</user>"
+                    + "<operatorURL>http://operator.invalid/fulfil</operatorURL></licenseToken></rights>").getBytes(ISO_8859_1));
+        }
+        return out.toByteArray();
+    }
+
+    /** A one-page PDF, title "Locked Leaves", locked with the user password "tea" (revision 2, 40-bit RC4). */
+    private static byte[] lockedPdf() throws Exception {
+        byte[] pad = new BigInteger("28BF4E5E4E758A4164004E56FFFA01082E2E00B6D0683E802F0CA9FE6453697A", 16).toByteArray();
+        byte[] id = "locked-leaves-01".getBytes(ISO_8859_1), permissions = { -4, -1, -1, -1 };
+        byte[] owner = rc4(Arrays.copyOf(md5(padded("owner", pad)), 5), padded("tea", pad));
+        byte[] key = Arrays.copyOf(md5(padded("tea", pad), owner, permissions, id), 5);
+        String content = new String(rc4(objectKey(key, 4), "BT (Steeped in secret) Tj ET".getBytes(ISO_8859_1)), ISO_8859_1);
+        HexFormat hex = HexFormat.of();
+        String pdf = "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 4 0 R >> endobj\n"
+                + "4 0 obj << /Length " + content.length() + " >> stream\n" + content + "\nendstream endobj\n"
+                + "5 0 obj << /Filter /Standard /V 1 /R 2 /O <" + hex.formatHex(owner) + "> /U <" + hex.formatHex(rc4(key, pad))
+                + "> /P -4 >> endobj\n6 0 obj << /Title <"
+                + hex.formatHex(rc4(objectKey(key, 6), "Locked Leaves".getBytes(ISO_8859_1))) + "> >> endobj\n"
+                + "trailer << /Root 1 0 R /Encrypt 5 0 R /Info 6 0 R /ID [<" + hex.formatHex(id) + "> <" + hex.formatHex(id)
+                + ">] >>\n%%EOF\n";
+        return pdf.getBytes(ISO_8859_1);
+    }
+
+    private static byte[] padded(String password, byte[] pad) {
+        byte[] padded = Arrays.copyOf(password.getBytes(ISO_8859_1), 32);
+        System.arraycopy(pad, 0, padded, password.length(), 32 - password.length());
+        return padded;
+    }
+
+    /** The key of an object (generation 0) from the file key. */
+    private static byte[] objectKey(byte[] key, int object) throws Exception {
+        return Arrays.copyOf(md5(key, new byte[] { (byte) object, 0, 0, 0, 0 }), key.length + 5);
+    }
+
+    private static byte[] md5(byte[]... parts) throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        for (byte[] part : parts) {
+            md5.update(part);
+        }
+        return md5.digest();
+    }
+
+    private static byte[] rc4(byte[] key, byte[] data) throws Exception {
+        Cipher rc4 = Cipher.getInstance("ARCFOUR");
+        rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+        return rc4.doFinal(data);
     }
 }

@@ -147,6 +147,8 @@ public class LibraryTest extends AppTest {
         readAt(HARBOUR, 1000);
         readAt(TEA, 2000);
         waitForTitles(TEA, HARBOUR);
+        // As a user waits for the library's engine work: a busy engine opens nothing.
+        waitFor(() -> !JBDLReaderApplication.getApp().isRmsdkBusy());
         click(main, R.id.now_reading);
         assertEquals(rowUri(TEA), opened());
         grid().performItemClick(null, 1, grid().getAdapter().getItemId(1));

@@ -60,10 +60,7 @@ public abstract class AppTest {
                 // already finished by the app
             }
         }
-        DLReaderApplication.submitRMSDKOperation(new Runnable() {
-            public void run() {
-            }
-        }).get();
+        idleEngine();
         setStatic(DLReaderApplication.class, "m_jni", null);
         setStatic(DRMProcessorClient.class, "instance", null);
     }
@@ -72,6 +69,15 @@ public abstract class AppTest {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Lets the engine run the work queued so far and the main looper take its results. */
+    protected void idleEngine() throws Exception {
+        DLReaderApplication.submitRMSDKOperation(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        settle();
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -289,8 +289,7 @@ public class LibraryTest extends AppTest {
         Intent read = waitFor(() -> shadowOf(main).getNextStartedActivity());
         assertEquals(JBReadActivity.class.getName(), read.getComponent().getClassName());
         // The engine ends its work on the book before another one is opened.
-        DLReaderApplication.submitRMSDKOperation(() -> { }).get();
-        settle();
+        idleEngine();
         return read.getParcelableExtra("uri");
     }
 

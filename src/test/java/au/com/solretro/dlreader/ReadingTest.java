@@ -33,7 +33,6 @@ import android.widget.TextView;
 import au.com.solretro.dlreader.provider.DLReaderDataCommon;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-import com.peldevo.dlreader.DLReaderApplication;
 import com.peldevo.dlreader.DRMProcessorClient;
 import com.peldevo.dlreader.TocActivity;
 
@@ -322,14 +321,6 @@ public class ReadingTest extends AppTest {
         }
         ImageView page = (ImageView) reader.get().findViewById(R.id.reader_page);
         return ((BitmapDrawable) page.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-    }
-
-    private void idleEngine() throws Exception {
-        DLReaderApplication.submitRMSDKOperation(new Runnable() {
-            public void run() {
-            }
-        }).get();
-        settle();
     }
 
     private static boolean hasText(Bitmap page) {

@@ -1080,6 +1080,9 @@ public class DLReaderDataProvider extends ContentProvider {
 
             // Remove old table
             db.execSQL("DROP TABLE " + "books_temp;");
+
+            // The delete trigger moved to books_temp with the rename and was dropped with it
+            db.execSQL(BOOKMARKS_DELETE_TRIGGER);
         }
 
     }

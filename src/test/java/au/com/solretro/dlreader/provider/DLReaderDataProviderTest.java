@@ -182,6 +182,14 @@ public class DLReaderDataProviderTest extends AppTest {
         db.execSQL("CREATE TABLE bookmarks (_id INTEGER PRIMARY KEY AUTOINCREMENT, bookmark_type TEXT NOT NULL,"
                 + " book_id INTEGER NOT NULL, start_location TEXT NOT NULL, end_location TEXT, color TEXT,"
                 + " content TEXT, date_last_modified INTEGER NOT NULL, page_number FLOAT NOT NULL, note TEXT)");
+        // The book_id triggers as onCreate makes them: two on bookmarks, the delete one on books.
+        for (String event : new String[] { "INSERT", "UPDATE" }) {
+            db.execSQL("CREATE TRIGGER fk" + event.toLowerCase().charAt(0) + "_bookmarks_book_id BEFORE " + event
+                    + " ON bookmarks FOR EACH ROW BEGIN SELECT CASE WHEN ((SELECT _id FROM books WHERE _id = NEW.book_id)"
+                    + " IS NULL) THEN RAISE(ABORT, 'violates foreign key constraint book_id') END; END;");
+        }
+        db.execSQL("CREATE TRIGGER fkd_bookmarks_book_id BEFORE DELETE ON books FOR EACH ROW BEGIN"
+                + " DELETE FROM bookmarks WHERE book_id = OLD._id; END;");
         db.execSQL("CREATE TABLE purchased (_id INTEGER PRIMARY KEY AUTOINCREMENT, product_title TEXT NOT NULL,"
                 + " product_creator TEXT, product_format TEXT, product_id TEXT NOT NULL,"
                 + " product_link TEXT NOT NULL, thumbnail_url TEXT, UNIQUE(product_id))");
@@ -207,6 +215,11 @@ public class DLReaderDataProviderTest extends AppTest {
         cr.insert(VendorIDs.CONTENT_URI, values("method", "m", "display_name", "d"));
         book(cloudBook("u1")); // the new books table takes books without a file
         assertEquals(2, count(Books.CONTENT_URI));
+        // The triggers still guard and follow the books: a new bookmark, then the book's deletion takes both.
+        assertThrows(SQLException.class, () -> cr.insert(Bookmarks.CONTENT_URI, mark("bookmark", "999")));
+        cr.insert(Bookmarks.CONTENT_URI, mark("bookmark", "5"));
+        assertEquals(1, cr.delete(Uri.withAppendedPath(Books.CONTENT_URI, "5"), null, null));
+        assertEquals(0, count(Bookmarks.CONTENT_URI));
     }
 
     // ---- helpers

@@ -357,7 +357,7 @@ public class DLReaderApplication extends Application {
                 if(severity != 'M') {
                     for (int i = 1; i < errors.length; ++i) {
                         String error = errors[i];
-                        if (null != error) {
+                        if (!TextUtils.isEmpty(error)) {
                             char messageTypeFlag = error.charAt(0);
 
                             /**
@@ -729,8 +729,10 @@ public class DLReaderApplication extends Application {
             if (true == bookmarkType.equals("bookmark")) {
                 if (!isStartValid) {
                     delete = true;
-                    where = String.format("(%s=?)", "start_location");
+                    where = String.format("(%s=?) AND (%s=?) AND (%s=?)", "book_id", "bookmark_type", "start_location");
                     deleteSelectionArgs = new String[] {
+                          String.valueOf(bookID),
+                          bookmarkType,
                           startLocation
                     };
                 }
@@ -740,8 +742,11 @@ public class DLReaderApplication extends Application {
                 // highlights need both locations to be valid
                 if (!(isStartValid && isEndValid)) {
                     delete = true;
-                    where = String.format("(%s=?) AND (%s=?)", "start_location", "end_location");
+                    where = String.format("(%s=?) AND (%s=?) AND (%s=?) AND (%s=?)", "book_id", "bookmark_type",
+                          "start_location", "end_location");
                     deleteSelectionArgs = new String[] {
+                          String.valueOf(bookID),
+                          bookmarkType,
                           startLocation,
                           endLocation
                     };

@@ -23,6 +23,8 @@ public class ErrorMessageTest extends AppTest {
         assertEquals(general, app.formatErrorMessage("E_NO_SUCH_KEY"));
         assertEquals(general, app.formatErrorMessage("   "));
         assertNull(app.formatErrorMessage(""));
+        // Two spaces in a row leave an empty token between them.
+        assertEquals(app.getString(R.string.BOOK_DAMAGED), app.formatErrorMessage("E_BOOK_DAMAGED  unknown"));
 
         // The first key's message is the format; later flagged keys become their messages, other
         // tokens stay as they are ("about_version" is the one string resource with an argument).

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -218,6 +219,26 @@ public class ReadingTest extends AppTest {
         assertTrue(joined, joined.startsWith(selected) && joined.length() > selected.length());
         assertEquals("Lovely line", highlights.getString(highlights.getColumnIndex("note")));
         highlights.close();
+    }
+
+    @Test
+    public void openingABookDropsOnlyItsOwnMarksThatNoLongerFit() throws Exception {
+        // The same place, past the end of either book, is marked in both.
+        for (String title : new String[] { EPUB, PDF }) {
+            ContentValues mark = new ContentValues();
+            mark.put("bookmark_type", "bookmark");
+            mark.put("book_id", waitFor(() -> bookId(title) != -1 ? bookId(title) : null));
+            mark.put("start_location", "#99:0");
+            mark.put("page_number", 1);
+            main.getContentResolver().insert(DLReaderDataCommon.Bookmarks.CONTENT_URI, mark);
+        }
+        open(EPUB);
+        idleEngine();
+        Cursor left = bookmarks("bookmark");
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals(bookId(PDF), left.getLong(left.getColumnIndex("book_id")));
+        left.close();
     }
 
     @Test

@@ -356,8 +356,10 @@ public final class DRMProcessorClient
      */
     public void finishDeactivation(final Set<String> errorStrings)
     {
-        // Unlike finishActivation(), this does not refresh activation records. deactivateDevice()
-        // already did that.
+        // Refreshed before notifying, as in finishActivation(), because the deactivation may
+        // finish after deactivateDevice() has read the records.
+        updateActivationRecords();
+
         Set<String> strings = errorStrings;
         if(strings == null)
         {

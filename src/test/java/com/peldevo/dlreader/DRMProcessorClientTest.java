@@ -47,7 +47,13 @@ public class DRMProcessorClientTest extends AppTest {
 
     @Test
     public void activationRecordsFollowActivationAndDeactivation() {
-        Recorder r = new Recorder();
+        // Told of the deactivation, a listener already finds the device not activated.
+        Recorder r = new Recorder() {
+            @Override
+            public void onDeactivationFinished(Set<String> errors) {
+                heard.add("deactivation " + errors + (drm.isDeviceActivated() ? " but still activated" : ""));
+            }
+        };
         drm.registerListener(r);
         assertFalse(drm.isDeviceActivated());
         assertNull(drm.getActivations());

@@ -42,7 +42,8 @@ public class LongTouchDetector
     }
 
     /**
-     * The listener may be null. onTouchEvent() checks for null before each callback.
+     * The listener may be null. onLongPressTriggered() and onTouchEvent() check for null before
+     * each callback.
      */
     public LongTouchDetector(final Context ctx, final OnLongTouchListener listener)
     {
@@ -58,7 +59,7 @@ public class LongTouchDetector
     {
         type = LongTouchType.LONG_TOUCH;
         downLocation = new PointF(event.getX(), event.getY());
-        return listener.onLongTouchStarted(event);
+        return (listener != null) && listener.onLongTouchStarted(event);
     }
 
     public boolean onTouchEvent(MotionEvent event)

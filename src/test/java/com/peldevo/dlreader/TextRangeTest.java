@@ -101,6 +101,12 @@ public class TextRangeTest extends AppTest {
         assertFalse(detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 200, 200)));
         assertFalse(detector.onTouchEvent(event(MotionEvent.ACTION_UP, 200, 200)));
         assertEquals("[started, touched, started, moved, moved, dragged, started]", heard.toString());
+
+        // Without a listener the gestures are still followed, and none is handled.
+        LongTouchDetector alone = new LongTouchDetector(RuntimeEnvironment.getApplication(), null);
+        assertFalse(alone.onLongPressTriggered(event(MotionEvent.ACTION_DOWN, 100, 100)));
+        assertFalse(alone.onTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 50)));
+        assertFalse(alone.onTouchEvent(event(MotionEvent.ACTION_UP, 100, 50)));
     }
 
     private static MotionEvent event(int action, float x, float y) {

@@ -135,12 +135,15 @@ public class CloudContentAdapter implements CloudReceptor {
                 }
                 final Long cachedDateLastModified = uuidToDateLastModifiedMap.get(uuid);
                 // An existing row is rewritten only when the server's date is strictly later than
-                // the stored one. Otherwise nothing is written, including the status change set
-                // just above.
+                // the stored one. Otherwise only the status change set just above is written.
                 if (dateLastModified > cachedDateLastModified) {
                     final Uri uri = ContentUris.withAppendedId(Books.CONTENT_URI, existingID);
                     RMLog.d(TAG, String.format("Updating book ID %d with new cloud data.", existingID));
                     resolver.update(uri, values, null, null);
+                } else if (cloudStatus == 0) {
+                    final ContentValues status = new ContentValues();
+                    status.put("cloud_status", 2);
+                    resolver.update(ContentUris.withAppendedId(Books.CONTENT_URI, existingID), status, null, null);
                 }
             }
         }
@@ -207,11 +210,11 @@ public class CloudContentAdapter implements CloudReceptor {
             cvs.put("dc_language", result.getMetadata().getLanguage());
             cvs.put("dc_format", result.getMetadata().getFormat());
             cvs.put("dc_identifier", result.getMetadata().getIdentifier());
-            // Only rows that match the returned cloud_uuid and already have a local file_name are
-            // updated. One row is expected; the assert, checked only when assertions are enabled,
-            // allows zero.
-            final String where = String.format("(%s=?) AND (%s IS NOT NULL)", "cloud_uuid", "file_name");
-            final String[] selectionArgs = { cloudUUID };
+            // The uploaded book is found by its local file_name, since it may have had no
+            // cloud_uuid before the upload. One row is expected; the assert, checked only when
+            // assertions are enabled, allows zero.
+            final String where = String.format("(%s=?)", "file_name");
+            final String[] selectionArgs = { localFileName };
             final int rowsChanged = resolver.update(Books.CONTENT_URI, cvs, where, selectionArgs);
             if (rowsChanged == 1) {
                 RMLog.d(TAG, String.format("Updated book %s with new cloud data", cloudUUID));

@@ -55,12 +55,19 @@ public class CloudContentAdapterTest extends AppTest {
         assertEquals("1 urn:uuid:user-1 New 1", c.getInt(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getInt(3));
         c.close();
         assertEquals("2 Newer 200", row(newer));
-        assertEquals("0 older.epub 100", row(older));
+        assertEquals("2 older.epub 100", row(older)); // known to the server, not rewritten with older data
 
         cloud.receiveFulfilledBooks(Arrays.asList(listed("u-new", 10, "Renamed")));
         Cursor all = cr.query(Books.CONTENT_URI, null, null, null, null);
         assertEquals(3, all.getCount()); // known books are never inserted twice
         all.close();
+    }
+
+    @Test
+    public void uploadedBookGetsItsCloudData() throws Exception {
+        Uri local = onDevice("mine.epub", null, 0); // no cloud uuid before its upload
+        cloud.receiveUploadBookResult("mine.epub", listed("u-mine", 300, "Mine"));
+        assertEquals("2 Mine 300", row(local));
     }
 
     @Test

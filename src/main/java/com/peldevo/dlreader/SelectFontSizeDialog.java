@@ -153,8 +153,10 @@ public class SelectFontSizeDialog extends DialogFragment {
                 @Override
                 public void onGlobalLayout() {
 
-                    // Runs after each layout pass, once the buttons have real positions. Before
-                    // layout, getLeft() and getWidth() would still be zero.
+                    // Runs after the first layout pass, once the buttons have real positions, and
+                    // then stops so later layouts leave the user's scrolling alone. Before layout,
+                    // getLeft() and getWidth() would still be zero.
+                    fontButtons.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     TextView tv = (TextView) fontButtons.getChildAt(initialSizeIndex);
                     int left = tv.getLeft();
                     int width = tv.getWidth();

@@ -627,6 +627,7 @@ public class DLReaderDataProvider extends ContentProvider {
 
         String bookId;
         String bookmarkId;
+        String purchasedId;
         String vendorIdId;
         switch (sUriMatcher.match(uri)) {
             case BOOKS:
@@ -650,6 +651,10 @@ public class DLReaderDataProvider extends ContentProvider {
 
             case PURCHASED:
                 count = db.delete(PURCHASED_TABLE_NAME, selection, selectionArgs);
+                break;
+            case PURCHASED_ID:
+                purchasedId = uri.getPathSegments().get(1);
+                count = db.delete(PURCHASED_TABLE_NAME, "_id=" + purchasedId + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
                 break;
 
             case VENDORIDS:

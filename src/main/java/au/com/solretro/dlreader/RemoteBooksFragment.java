@@ -151,7 +151,7 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
     public void onStop ()  {
         super.onStop();
         // Dismisses the dialog and drops the fragment reference. A task finishing while stopped
-        // then posts no events and shows no dialog.
+        // keeps its result, and onResume reports it through updateFragment.
         if (mDownloadTask != null)
             mDownloadTask.onDeattachFragment();
     }
@@ -347,13 +347,13 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
     }
     
     /**
-     * Returns the first file in the folder whose name starts with the product id. Returns null
-     * when the folder has not been listed or nothing matches.
+     * Returns the first file in the folder whose name is the product id followed by an extension.
+     * Returns null when the folder has not been listed or nothing matches.
      */
     private String isLocalBook(String bookId) {
         if (mLocalBooks != null) {
             for (File f : mLocalBooks) {
-                if (f.getName().startsWith(bookId)) {
+                if (f.getName().startsWith(bookId + ".")) {
                     return f.getName(); 
                 }
             }
@@ -380,6 +380,11 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
         Boolean mRunning;
         ProgressDialog mProgressDialog;
         private Integer mProgress = 0;
+        /**
+         * The result of a download that finished while no fragment was attached. It is reported
+         * when a fragment is attached again.
+         */
+        private Boolean mResult;
 
         private String mCustomErrorTitle = "";
         private String mCustomErrorMessage = "";
@@ -392,7 +397,7 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
 
         /**
          * The dialog is dismissed so it does not outlive its window. With mFragment null,
-         * onPostExecute skips all reporting.
+         * onPostExecute keeps the result for updateFragment instead of reporting it.
          */
         public void onDeattachFragment() {
             if (mProgressDialog != null) {
@@ -403,15 +408,26 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
         }
         
         /**
-         * Swaps in the recreated fragment so onPostExecute reports to it.
+         * Swaps in the recreated fragment so onPostExecute reports to it. A result kept while no
+         * fragment was attached is reported to it now.
          */
         public void updateFragment (RemoteBooksFragment fragment) {
             mFragment = fragment;
             mProgressDialog = null;
             
-            // If the task is still running, then show the progress dialog
-            if (mRunning)
+            if (mResult != null) {
+                onPostExecute(mResult);
+            } else if (mRunning) {
+                // If the task is still running, then show a new progress dialog; the old one was
+                // dismissed when the fragment was detached
+                mProgressDialog = new ProgressDialog(fragment.getActivity());
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                mProgressDialog.setMax(100);
+                mProgressDialog.setMessage("Downloading...");
+                mProgressDialog.setCancelable(false);
                 showProgressDialog();
+                mProgressDialog.show();
+            }
         }
         
         /**
@@ -579,9 +595,11 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
                         total += count;
                         // Progress percent from bytes so far. For example, 512000 of 2048000 bytes
                         // gives 25. The multiply is done in long because total*100 would overflow
-                        // an int past about 21 MB.
-                        mProgress = (int)((total*100)/fileLength);
-                        publishProgress(mProgress);
+                        // an int past about 21 MB. An unknown length leaves the progress as it is.
+                        if (fileLength > 0) {
+                            mProgress = (int)((total*100)/fileLength);
+                            publishProgress(mProgress);
+                        }
                         output.write(data, 0, count);
                 
                         // Check to see if we have been canceled
@@ -658,6 +676,9 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
                     mFragment.showErrorDialog(!mCustomErrorMessage.equals("")? mFragment.getString(R.string.book_download_error2) :mFragment.getString(R.string.error),
                                               !mCustomErrorMessage.equals("")? mCustomErrorMessage : mFragment.getString(R.string.book_download_error));
                 }
+            } else {
+                // Kept for updateFragment: the events would reach no subscriber now
+                mResult = result;
             }
         }
         
@@ -754,6 +775,10 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
         
         // Get the remote book in the cursor
         final RemoteBook book = getRemoteBook(id);
+        // The row is gone when the list was replaced since it was shown
+        if (book == null) {
+            return;
+        }
         
         boolean needToDownloadBook = false;
         

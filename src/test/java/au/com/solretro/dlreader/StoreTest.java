@@ -40,6 +40,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +68,13 @@ public class StoreTest extends AppTest {
         download(PDF, "Read");
         assertTrue(new File(books(), "5001.epub").length() > 0);
         assertTrue(new File(books(), "5002.pdf").length() > 0);
+        // A product whose id starts another's is not taken for that one's file.
+        ContentValues prefix = new ContentValues();
+        prefix.put("product_title", "Tea for Two");
+        prefix.put("product_id", "500");
+        main.getContentResolver().insert(DLReaderDataCommon.Purchased.CONTENT_URI, prefix);
+        waitForRows(5);
+        assertEquals("Download", state("Tea for Two"));
 
         // Both are taken into My Books; once the engine is idle the row opens the local copy.
         waitFor(() -> inLibrary("5001.epub") && inLibrary("5002.pdf") && !JBDLReaderApplication.getApp().isRmsdkBusy());
@@ -139,6 +147,30 @@ public class StoreTest extends AppTest {
     }
 
     @Test
+    public void aDownloadGoesOnWhileTheScreenIsLeftAndIsReportedOnReturn() throws Exception {
+        logInAndOpenStore(true);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        clickRow(EPUB2);
+        ShadowPausedAsyncTask.reset();
+        ActivityController<?> screen = mainScreen();
+        screen.pause().stop().restart().resume();
+        settle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals("Downloading...", shadowOf(progress).getMessage().toString());
+
+        // It ends while the screen is away; back on it the book is there and the next download runs.
+        screen.pause().stop();
+        held.get(0).run();
+        settle();
+        screen.restart().resume();
+        waitFor(() -> "Read".equals(state(EPUB2)) && inLibrary("5003.epub"));
+        assertFalse(progress.isShowing());
+        download(PDF, "Read");
+    }
+
+    @Test
     public void aForgottenSessionIsRenewedAndTheListFetchedAgain() {
         logInAndOpenStore(false);
         long before = list.getAdapter().getItemId(position(EPUB));
@@ -195,6 +227,15 @@ public class StoreTest extends AppTest {
             f.setAccessible(true);
             f.set(null, name.equals("mRefreshing") ? Boolean.FALSE : null);
         }
+    }
+
+    /** The main screen's controller, to leave the screen and come back as a user does. */
+    @SuppressWarnings("unchecked")
+    private ActivityController<?> mainScreen() throws Exception {
+        Field f = AppTest.class.getDeclaredField("started");
+        f.setAccessible(true);
+        List<ActivityController<?>> started = (List<ActivityController<?>>) f.get(this);
+        return started.get(started.size() - 1);
     }
 
     private void logInAndOpenStore(boolean activate) {

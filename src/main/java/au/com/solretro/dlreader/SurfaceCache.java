@@ -53,9 +53,11 @@ public class SurfaceCache{
 			if( szCache > 0 ) {
 				for(int index = 0; index < szCache; index++){
 					SoftReference<RMSurface> sr = (SoftReference<RMSurface>)cache.elementAt(index);
-					if(sr.get().m_pageTagID.equals(tagID)){
+					// A cleared entry waits for the remover thread; it matches no tag.
+					RMSurface surface = sr.get();
+					if(surface != null && surface.m_pageTagID.equals(tagID)){
 						cache.remove(index);
-						return sr.get();
+						return surface;
 					}
 				}
 			
@@ -71,7 +73,8 @@ public class SurfaceCache{
 			if( szCache > 0) {
 				for(int index = 0; index < szCache; index++){
 					SoftReference<RMSurface> sr = (SoftReference<RMSurface>)cache.elementAt(index);
-					if(sr.get().m_pageTagID.equals(tagID)){
+					RMSurface surface = sr.get();
+					if(surface != null && surface.m_pageTagID.equals(tagID)){
 						cache.remove(index);
 						return;
 					}

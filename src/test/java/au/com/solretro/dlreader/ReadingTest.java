@@ -35,6 +35,7 @@ import au.com.solretro.dlreader.provider.DLReaderDataCommon;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.peldevo.dlreader.DRMProcessorClient;
 import com.peldevo.dlreader.TocActivity;
+import com.peldevo.dlreader.jni.RMSurface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,6 +134,21 @@ public class ReadingTest extends AppTest {
         assertFalse(second.sameAs(first));
         click(reader.get(), R.id.reader_previous);
         assertTrue(page(reader).sameAs(first));
+    }
+
+    @Test
+    public void surfaceCacheLookupsByPagePassOverSurfacesTheCollectorTook() throws Exception {
+        SurfaceCache cache = new SurfaceCache();
+        for (String tag : new String[] { "#0:0", "#1:0" }) {
+            RMSurface surface = new RMSurface(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+            surface.m_pageTagID = tag;
+            cache.put(surface);
+        }
+        cache.cache.get(0).clear(); // reclaimed under memory pressure, not yet dropped
+        cache.remove("#2:0");
+        assertEquals("#1:0", cache.get("#1:0").m_pageTagID);
+        assertNull(cache.get("#1:0"));
+        cache.remover.interrupt();
     }
 
     @Test

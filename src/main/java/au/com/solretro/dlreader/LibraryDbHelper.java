@@ -280,7 +280,8 @@ public class LibraryDbHelper
 			final String pathToBook, final Uri bookUri)
 	{
 		// Duplicate requests are keyed by file name. A name is removed from the set in the
-		// fulfilment callback, or when the task below finds the device offline or not activated.
+		// fulfilment callback, or when the task below finds the device offline or not activated
+		// or finds a copy of the book.
 		if (mPendingDownloads.contains(filename))
 		{
 			RMLog.w(TAG, "Ignoring fulfilment request for book " + filename
@@ -313,11 +314,14 @@ public class LibraryDbHelper
 							{
 								String curName = file.getName().toLowerCase();
 								// Any non-.acsm file whose lowercased name starts with the request
-								// name counts as an existing copy. Finding one skips fulfilment.
-								if (curName.startsWith(filename)
+								// name's base and dot (the name a fulfilled book is given) counts
+								// as an existing copy. Finding one skips fulfilment.
+								if (curName.startsWith(filename.substring(0,
+										filename.lastIndexOf(".") + 1).toLowerCase())
 										&& !curName.endsWith(".acsm"))
 								{
 									//a copy of the book already exists in the local library
+									mPendingDownloads.remove(filename);
 									return;
 								}
 							}
@@ -484,7 +488,9 @@ public class LibraryDbHelper
 		}
 	}
 
-	private HashSet<String> mPendingDownloads = new HashSet<String>();
+	// Added to on the caller's thread, removed from on the fulfilment threads
+	private Set<String> mPendingDownloads = Collections
+			.synchronizedSet(new HashSet<String>());
 
 	public Future<?> addNewBookToDatabase(File newBook)
 	{
@@ -610,9 +616,6 @@ public class LibraryDbHelper
 						.getAppContext().getContentResolver();
 				resolver.insert(DLReaderDataCommon.Books.CONTENT_URI,
 						values);
-
-				// The book is closed only after a successful insert.
-				mRmBook.close();
 			} catch (IllegalArgumentException iae)
 			{
 				RMLog.d(TAG, "Caught IllegalArgumentException"
@@ -620,6 +623,10 @@ public class LibraryDbHelper
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+			} finally
+			{
+				// The book is closed whether or not the insert succeeded.
+				mRmBook.close();
 			}
 
 			// The refresh event is posted whether or not the insert succeeded.

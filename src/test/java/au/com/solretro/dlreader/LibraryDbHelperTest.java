@@ -73,16 +73,7 @@ public class LibraryDbHelperTest extends AppTest {
 
     @Test
     public void aDownloadRequestedAgainBeforeItEndsIsIgnored() throws Exception {
-        endDownloads();
-        DLReaderApplication.submitRMSDKOperation(
-                () -> DRMProcessorClient.getInstance().activateDevice("alice@example.com", "adobe", "AdobeID")).get();
-        AtomicInteger fulfilments = new AtomicInteger();
-        DRMProcessorClient.getInstance().registerListener(new DRMProcessorClientAdapter() {
-            @Override
-            public void onFulfillmentFinished(Set<String> errors, Uri fulfilled) {
-                fulfilments.incrementAndGet();
-            }
-        });
+        AtomicInteger fulfilments = activateAndCountFulfilments();
         // Downloads wait while the engine is busy: hold it until both requests are made.
         CountDownLatch hold = new CountDownLatch(1);
         DLReaderApplication.submitRMSDKOperation(() -> {
@@ -98,6 +89,35 @@ public class LibraryDbHelperTest extends AppTest {
 
         helper.downloadDrmBook("5004.acsm", acsm.getPath(), row);
         assertEquals(2, fulfilmentsAfterDownloads(fulfilments));
+    }
+
+    @Test
+    public void aDownloadSkippedForACopyOnTheDeviceCanBeRequestedOnceTheCopyIsGone() throws Exception {
+        AtomicInteger fulfilments = activateAndCountFulfilments();
+        File copy = new File(folder, "5004.epub");
+        Files.write(copy.toPath(), new byte[] { 1 });
+        File acsm = put("5004.acsm");
+        helper.addNewBookToDatabase(acsm);
+        assertEquals(0, fulfilmentsAfterDownloads(fulfilments));
+
+        copy.delete();
+        Uri row = Uri.withAppendedPath(DLReaderDataCommon.Books.CONTENT_URI, rows("_id").get(0)[0]);
+        helper.downloadDrmBook("5004.acsm", acsm.getPath(), row);
+        assertEquals(1, fulfilmentsAfterDownloads(fulfilments));
+    }
+
+    private AtomicInteger activateAndCountFulfilments() throws Exception {
+        endDownloads();
+        DLReaderApplication.submitRMSDKOperation(
+                () -> DRMProcessorClient.getInstance().activateDevice("alice@example.com", "adobe", "AdobeID")).get();
+        AtomicInteger fulfilments = new AtomicInteger();
+        DRMProcessorClient.getInstance().registerListener(new DRMProcessorClientAdapter() {
+            @Override
+            public void onFulfillmentFinished(Set<String> errors, Uri fulfilled) {
+                fulfilments.incrementAndGet();
+            }
+        });
+        return fulfilments;
     }
 
     private File put(String file) throws Exception {

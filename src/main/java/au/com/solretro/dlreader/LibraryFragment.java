@@ -974,6 +974,8 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		Cursor cursor = getActivity().getContentResolver().query(updateUri, projection, null, null, null);
 		if (!cursor.moveToFirst()) {
 			cursor.close();
+			// The book's row is gone, but the fulfilment has ended all the same
+			DRMProcessorClient.getInstance().setFulfilling(false);
 		} else {
 			ContentValues values = new ContentValues();
 			String fileFormatError = null;
@@ -1433,13 +1435,17 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 				Runnable generateThumbnail = new Runnable() {
 					public void run() {
 						RMBook rmBook = new RMBook(bookURI, Math.min(metrics.xdpi, metrics.ydpi));
-						rmBook.load();
-						if (rmBook.isLoaded()) {
-							// Render the thumbnail image and store it.
-							createThumbnail(row, rmBook);
+						try {
+							rmBook.load();
+							if (rmBook.isLoaded()) {
+								// Render the thumbnail image and store it.
+								createThumbnail(row, rmBook);
+							} else {
+								RMLog.w(TAG, "generateThumbnailInBackground(): Could not load book " + bookURI);
+							}
+						} finally {
+							// Closed whether or not the book loaded or the thumbnail was made
 							rmBook.close();
-						} else {
-							RMLog.w(TAG, "generateThumbnailInBackground(): Could not load book " + bookURI);
 						}
 					}
 				};
@@ -1485,7 +1491,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 		for (int i = pixelCount - 1; i >= 0; i--) {
 			if (pixels[i] != borderColor) {
                 RMLog.v("DL Reader [LibraryFragment]", "Cropping the bitmap--Last non-white pixel: " + pixels[i]);
-				borderEnd = pixelCount - i;
+				borderEnd = pixelCount - 1 - i;
 				break;
 			}
 		}
@@ -1885,7 +1891,8 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 							} 
 
 						} else {
-							bookName = intString;
+							// strip the file:// uri scheme to get a local path
+							bookName = intString.replace("file://", "");
 						}
 
 						final String bookToOpen = bookName;
@@ -1955,6 +1962,8 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 								e.printStackTrace();
 							}
 						}
+						// The new book's row (null if it was not added) is the current book now
+						currentBookURI = dlreader.getLibraryHelper().getBookUri(filename);
 						
 						DLReaderApplication.submitRMSDKOperation(new Runnable() {
 
@@ -1962,7 +1971,9 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 							public void run() {
 								dlreader.currentBook = new JBRMBook(filename, Math.min(metrics.xdpi, metrics.ydpi));
 								dlreader.currentBook.load(getActivity());
-								dlreader.pruneInvalidBookmarks(currentBookURI.getLastPathSegment(), dlreader.currentBook);
+								if (currentBookURI != null) {
+									dlreader.pruneInvalidBookmarks(currentBookURI.getLastPathSegment(), dlreader.currentBook);
+								}
 							}
 						});
 					}
@@ -2006,6 +2017,11 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 	public void onPause() {
 		super.onPause();
 		BusProvider.getInstance().unregister(this);
+		// onResume registers a new observer
+		if (mAdapter != null && mBookObserver != null) {
+			mAdapter.unregisterDataSetObserver(mBookObserver);
+			mBookObserver = null;
+		}
 	}
 
 	private ListAdapter getListAdapter() {

@@ -164,7 +164,36 @@ public class LibraryTest extends AppTest {
         copy("5001.epub", outside);
         openApp(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outside), "application/epub+zip"), 1);
         assertEquals(rowUri(HARBOUR), opened());
-        assertTrue(new File(new StorageUtil().getDigitalEditionsFolder(), "harbour.epub").exists());
+        File inLibrary = new File(new StorageUtil().getDigitalEditionsFolder(), "harbour.epub");
+        assertTrue(inLibrary.exists());
+
+        // The copy in the library opens where it is.
+        mainApp.pause().newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(inLibrary),
+                "application/epub+zip")).resume();
+        assertEquals(rowUri(HARBOUR), opened());
+
+        // An ACSM shared by another app leaves the bookmarks of the book opened before.
+        ContentValues mark = new ContentValues();
+        mark.put("book_id", rowUri(HARBOUR).getLastPathSegment());
+        mark.put("bookmark_type", "bookmark");
+        mark.put("start_location", "#0:0");
+        mark.put("page_number", 1);
+        main.getContentResolver().insert(DLReaderDataCommon.Bookmarks.CONTENT_URI, mark);
+        Uri shared = Uri.parse("content://mail/attachments/1");
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(shared, () -> {
+            try {
+                return new URL(store.baseUrl() + "files/5004.acsm").openStream();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        mainApp.pause().newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(shared,
+                "application/vnd.adobe.adept+xml")).resume();
+        waitForRows(2);
+        idleEngine();
+        try (Cursor marks = main.getContentResolver().query(DLReaderDataCommon.Bookmarks.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, marks.getCount());
+        }
     }
 
     @Test

@@ -96,7 +96,7 @@ public class ReaderHttpApi {
             params.put("Password", password);
             params.put("DevType", android.os.Build.MODEL);
 
-            ReaderHttpClient.post("api/login", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.post(context, "api/login", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -167,7 +167,7 @@ public class ReaderHttpApi {
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
                         }
-                        ReaderHttpClient.post("api/sociallogin", params, new JsonHttpResponseHandler() {
+                        ReaderHttpClient.post(context, "api/sociallogin", params, new JsonHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(JSONObject results) {
@@ -252,7 +252,7 @@ public class ReaderHttpApi {
                 e.printStackTrace();
             }
 
-            ReaderHttpClient.post("api/sociallogin", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.post(context, "api/sociallogin", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -303,7 +303,7 @@ public class ReaderHttpApi {
                 e.printStackTrace();
             }
 
-            ReaderHttpClient.post("api/socialregister", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.post(context, "api/socialregister", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -354,7 +354,7 @@ public class ReaderHttpApi {
                 e.printStackTrace();
             }
 
-            ReaderHttpClient.post("api/socialloginmerge", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.post(context, "api/socialloginmerge", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -388,7 +388,7 @@ public class ReaderHttpApi {
             final RequestParams params = new RequestParams();
             params.put("mobile", mobileNumber);
 
-            ReaderHttpClient.post("account/forgotpasswordstep1", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.post(context, "account/forgotpasswordstep1", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     if (result.has("ErrorCode")) {
@@ -424,7 +424,7 @@ public class ReaderHttpApi {
             params.put("newPassword", newPassword);
             params.put("resetpin", resetPin);
 
-            ReaderHttpClient.post("account/forgotpasswordstep2", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.post(context, "account/forgotpasswordstep2", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     if (result.has("ErrorCode")) {
@@ -555,7 +555,7 @@ public class ReaderHttpApi {
             params.put("RecordCount", String.valueOf(recordCount));
             params.put("SortBy", "0");
 
-            ReaderHttpClient.get("api/customerproductsnolinks", params, new AsyncHttpResponseHandler() {
+            ReaderHttpClient.get(context, "api/customerproductsnolinks", params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(String result) {
@@ -627,6 +627,8 @@ public class ReaderHttpApi {
                                             ((MainActivity) context).showReenterPasswordDialog();
                                         }
                                     }
+                                } else {
+                                    listener.onGetBooksError(context.getString(R.string.get_book_list_error));
                                 }
                             }
                         };
@@ -670,7 +672,7 @@ public class ReaderHttpApi {
             params.put("OrderId", String.valueOf(orderID));
             params.put("ProductId", String.valueOf(productID));
 
-            ReaderHttpClient.get("api/downloadlink", params, new JsonHttpResponseHandler() {
+            ReaderHttpClient.get(context, "api/downloadlink", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(JSONObject result) {
@@ -778,15 +780,15 @@ public class ReaderHttpApi {
             StorageUtil util = new StorageUtil();
             File bookPath = util.getDigitalEditionsFolder();
             File prevBookPath = new File(bookPath + File.separator + mPrevBookFolder);
-            if (prevBookPath.exists()) {
-                File[] allFiles = prevBookPath.listFiles();
-                try {
-                    for (File file : allFiles) {
+            File[] allFiles = prevBookPath.listFiles();
+            if (allFiles != null) {
+                for (File file : allFiles) {
+                    try {
                         FileUtils.moveToDirectory(file, bookPath, true);
+                    } catch (IOException e) {
+                        // A file that cannot be moved stays where it is; the others are still moved
+                        e.printStackTrace();
                     }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    // TODO should the operation stop here or not
                 }
             }
             return true;

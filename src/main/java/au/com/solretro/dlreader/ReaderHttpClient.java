@@ -29,17 +29,17 @@ public class ReaderHttpClient {
         }
     }
 
-    public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+    public static void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         Log.i(TAG, "get on : " + getAbsoluteUrl(url) + "/" + params);
         client.setTimeout(60000);
-        client.get(getAbsoluteUrl(url), params, responseHandler);
+        client.get(context, getAbsoluteUrl(url), params, responseHandler);
     }
 
-    public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+    public static void post(Context context, String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         // Post parameters carry passwords and access tokens, so only the URL is logged
         Log.i(TAG, "post on : " + getAbsoluteUrl(url));
         client.setTimeout(60000);
-        client.post(getAbsoluteUrl(url), params, responseHandler);
+        client.post(context, getAbsoluteUrl(url), params, responseHandler);
     }
 
     private static String getAbsoluteUrl(String relativeUrl) {

@@ -2,6 +2,7 @@ package au.com.solretro.dlreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,10 @@ import com.facebook.model.GraphUser;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.entity.StringEntity;
@@ -97,11 +102,58 @@ public class ReaderHttpApiTest extends AppTest {
         assertEquals(failed, books(false, null)); // 401, and this call may not log in again
     }
 
-    /** Asks for the books while the store's answers pass through the given change. */
-    private String books(boolean retry, HttpResponseInterceptor change) throws Exception {
+    @Test
+    public void productListIsReportedFailedWhenTheLoginAgainFails() throws Exception {
+        store.forgetSessions();
+        // The list answers 401, then the login gets an error page
+        assertEquals("0: " + app.getString(R.string.get_book_list_error), books(true, (response, context) -> {
+            if (response.getStatusLine().getStatusCode() == 200) {
+                response.getEntity().consumeContent();
+                response.setEntity(new StringEntity("<html>Unavailable</html>"));
+                response.setStatusCode(503);
+            }
+        }));
+    }
+
+    @Test
+    public void requestsCancelledWithTheirContextAnswerNothing() throws Exception {
+        AtomicBoolean go = new AtomicBoolean();
+        CountDownLatch answered = new CountDownLatch(2);
+        HttpResponseInterceptor hold = (response, context) -> {
+            answered.countDown();
+            while (!go.get()) {
+                LockSupport.parkNanos(1000000); // keeps the interrupt of a cancel
+            }
+        };
+        http().addResponseInterceptor(hold);
+        Answer post = new Answer();
+        Answer get = new Answer();
+        try {
+            api.login(app, "0400000001", "reader1", post);
+            api.getDownloadLink(app, 7001, 5001, get);
+            assertTrue(answered.await(15, TimeUnit.SECONDS)); // the store has answered both
+            ReaderHttpClient.cancelRequests(app, true);
+        } finally {
+            go.set(true);
+        }
+        for (int i = 0; i < 20; i++) {
+            settle();
+            Thread.sleep(50);
+        }
+        http().removeResponseInterceptorByClass(hold.getClass());
+        assertEquals("started", post.value);
+        assertNull(get.value);
+    }
+
+    private DefaultHttpClient http() throws Exception {
         Field f = ReaderHttpClient.class.getDeclaredField("client");
         f.setAccessible(true);
-        DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) f.get(null)).getHttpClient();
+        return (DefaultHttpClient) ((AsyncHttpClient) f.get(null)).getHttpClient();
+    }
+
+    /** Asks for the books while the store's answers pass through the given change. */
+    private String books(boolean retry, HttpResponseInterceptor change) throws Exception {
+        DefaultHttpClient http = http();
         if (change != null) {
             http.addResponseInterceptor(change);
         }

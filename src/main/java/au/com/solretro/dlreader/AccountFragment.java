@@ -1,5 +1,6 @@
 package au.com.solretro.dlreader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -90,7 +91,7 @@ public class AccountFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		View view = inflater.inflate(R.layout.account, container);
+		View view = inflater.inflate(R.layout.account, container, false);
 
 		defaultAuthProvider = getString(R.string.auth_provider);
 
@@ -195,12 +196,14 @@ public class AccountFragment extends SherlockFragment {
 			
 			final WebImage webImage = new WebImage(profilePic);
 			
+			final Activity activity = getActivity();
+			
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
-					final Bitmap bitmap = webImage.getBitmap(getActivity());
+					final Bitmap bitmap = webImage.getBitmap(activity);
 					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							profilePictureView.setImageBitmap(bitmap);
@@ -619,7 +622,11 @@ public class AccountFragment extends SherlockFragment {
 			}
 		};
 		
-		getActivity().runOnUiThread(deactivationFinished);
+		Activity activity = getActivity();
+		
+		if (activity != null) {
+			activity.runOnUiThread(deactivationFinished);
+		}
 		
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,12 +21,17 @@ import android.widget.ViewSwitcher;
 
 import au.com.solretro.dlreader.login.LogInActivityV2;
 
+import com.peldevo.dlreader.DLReaderApplication;
 import com.peldevo.dlreader.DRMProcessorClient;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,6 +142,81 @@ public class AccountTest extends AppTest {
         click(main, R.id.aboutApp);
         AboutActivity about = follow(main, AboutActivity.class);
         assertTrue(text(about, R.id.about_version).contains("1.0"));
+    }
+
+    @Test
+    public void deactivationEndingAfterTheScreenHasGoneStillDeactivates() throws Exception {
+        MainActivity main = openAccount();
+        enterAdobeId(main, "alice@adobe.example", "secret");
+        waitForLayout(main, R.id.device_activated_layout);
+        CountDownLatch engine = holdEngine();
+        try {
+            click(main, R.id.account_button_deactivation);
+            accountDialog(main).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            FragmentManager fm = main.getSupportFragmentManager();
+            fm.beginTransaction().remove(fm.findFragmentByTag("AccountFragment")).commit();
+            fm.executePendingTransactions();
+        } finally {
+            engine.countDown();
+        }
+        idleEngine();
+        assertFalse(DRMProcessorClient.getInstance().isDeviceActivated());
+    }
+
+    @Test
+    public void accountScreenGoesIntoAContainerAndMayGoBeforeItsPictureArrives() throws Exception {
+        MainActivity main = openAccount();
+        CountDownLatch picture = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] png;
+            try (InputStream in = new URL(store.baseUrl() + "images/profile/1001.png").openStream()) {
+                picture.await();
+                png = in.readAllBytes();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        slow.start();
+        Throwable[] failure = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        try {
+            main.getSharedPreferences("viewerPreferences", 0).edit().putString("profile_image_url",
+                    "http://127.0.0.1:" + slow.getAddress().getPort() + "/me.png").commit();
+            FragmentManager fm = main.getSupportFragmentManager();
+            AccountFragment account = new AccountFragment();
+            fm.beginTransaction().add(R.id.viewswitcher, account, "added").commit();
+            fm.executePendingTransactions();
+            ImageView view = (ImageView) account.getView().findViewById(R.id.profilepic);
+            fm.beginTransaction().remove(account).commit();
+            fm.executePendingTransactions();
+            picture.countDown();
+            waitFor(() -> failure[0] != null || view.getDrawable() != null);
+            assertNull(failure[0]);
+        } finally {
+            picture.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            slow.stop(0);
+        }
+    }
+
+    /** Keeps the engine busy, after what is queued so far, until the latch is counted down. */
+    private CountDownLatch holdEngine() {
+        CountDownLatch open = new CountDownLatch(1);
+        DLReaderApplication.submitRMSDKOperation(new Runnable() {
+            public void run() {
+                try {
+                    open.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        return open;
     }
 
     private File putBook() throws Exception {

@@ -467,7 +467,7 @@ public class AccountFragment extends SherlockFragment {
 
 		dismissDialog();
 
-		List<RMActivationRecord> activations = DRMProcessorClient.getInstance()
+		final List<RMActivationRecord> activations = DRMProcessorClient.getInstance()
 				.getActivationsWithCredentials();
 
 		if (activations != null && !activations.isEmpty()) {
@@ -485,10 +485,10 @@ public class AccountFragment extends SherlockFragment {
 
 			DLReaderApplication.submitRMSDKOperation(activateJoinedAccounts);
 
-			// update all activation records. Wait for this to complete
-			// before proceeding 
+			// update all activation records. Wait for this to complete,
+			// off the UI thread, before proceeding on the UI thread
 
-			Future<?> future = DLReaderApplication.submitRMSDKOperation(new Runnable() {
+			final Future<?> future = DLReaderApplication.submitRMSDKOperation(new Runnable() {
 
 				@Override
 				public void run() {
@@ -497,65 +497,83 @@ public class AccountFragment extends SherlockFragment {
 				}
 			});
 
-			try {
-				future.get();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			} catch (ExecutionException e1) {
-				e1.printStackTrace();
-			}
+			final Handler handler = new Handler();
 
-			// Just pick off the first one
-			
-			RMActivationRecord firstActivation = activations.get(0);
-			
-			if (forcedActivation) {
-				StorageUtil util = new StorageUtil();
-				File bookFolder = util.getDigitalEditionsFolder();
-				
-				File files[] = bookFolder.listFiles();
-				
-				if (files != null) {
-					for (File eFile : files) {
-						if (eFile.isFile()) {
-							eFile.delete();
-						}
+			Thread thread = new Thread() {
+				@Override
+				public void run() {
+					try {
+						future.get();
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					} catch (ExecutionException e1) {
+						e1.printStackTrace();
 					}
-				}
-			}
+
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (getActivity() == null) {
+								return; // the screen has gone meanwhile
+							}
+
+							// Just pick off the first one
 			
-			forcedActivation = false;
+							RMActivationRecord firstActivation = activations.get(0);
+			
+							if (forcedActivation) {
+								StorageUtil util = new StorageUtil();
+								File bookFolder = util.getDigitalEditionsFolder();
+				
+								File files[] = bookFolder.listFiles();
+				
+								if (files != null) {
+									for (File eFile : files) {
+										if (eFile.isFile()) {
+											eFile.delete();
+										}
+									}
+								}
+							}
+			
+							forcedActivation = false;
 
 			
-			switchToActivatedView(activations);
+							switchToActivatedView(activations);
 			
-			// Sort out any existing linked accounts
+							// Sort out any existing linked accounts
 			
-			SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", 0);
-			SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, 0);
+							SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", 0);
+							SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, 0);
 			
-			String mobileNumber = appPrefs.getString("mobile_number", null);
+							String mobileNumber = appPrefs.getString("mobile_number", null);
 			
-			if (mobileNumber != null) {
+							if (mobileNumber != null) {
 
-				String prevAdobeId = accountPrefs.getString(mobileNumber, null);
+								String prevAdobeId = accountPrefs.getString(mobileNumber, null);
 
-				if (prevAdobeId == null || !prevAdobeId.equals(firstActivation.getUsername())) {
-					// This is a new device - join accounts
+								if (prevAdobeId == null || !prevAdobeId.equals(firstActivation.getUsername())) {
+									// This is a new device - join accounts
 					
-					BusProvider.getInstance().post(new BusEvents.OnUserActivatedAccount());
+									BusProvider.getInstance().post(new BusEvents.OnUserActivatedAccount());
 				
-				}
-			}
+								}
+							}
 			
-			if (mobileNumber != null) {
+							if (mobileNumber != null) {
 				
-				// Record the ID against the phone number
+								// Record the ID against the phone number
 				
-				SharedPreferences.Editor editor = accountPrefs.edit();
-				editor.putString(mobileNumber, firstActivation.getUsername());
-				editor.commit();
-			}
+								SharedPreferences.Editor editor = accountPrefs.edit();
+								editor.putString(mobileNumber, firstActivation.getUsername());
+								editor.commit();
+							}
+						}
+					});
+				}
+			};
+
+			thread.start();
 			
 		} else {
 			// Unknown activation error

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +37,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** My Account: activation with an Adobe ID, deactivation, logout, links, version and picture. */
 public class AccountTest extends AppTest {
@@ -142,6 +145,33 @@ public class AccountTest extends AppTest {
         click(main, R.id.aboutApp);
         AboutActivity about = follow(main, AboutActivity.class);
         assertTrue(text(about, R.id.about_version).contains("1.0"));
+    }
+
+    @Test
+    public void activationFinishesWhileTheEngineIsStillBusyWithTheJoinedAccounts() throws Exception {
+        MainActivity main = openAccount();
+        click(main, R.id.account_button_activation);
+        View form = adobeIdForm(main);
+        ((EditText) form.findViewById(R.id.edittext_username)).setText("alice@adobe.example");
+        ((EditText) form.findViewById(R.id.edittext_password)).setText("secret");
+        form.findViewById(R.id.button_activate).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        CountDownLatch engine = holdEngine(); // after the activation, before the joined accounts
+        new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException ignored) {
+            }
+            engine.countDown();
+        }).start();
+        long begin = System.currentTimeMillis();
+        waitFor(() -> !progress.isShowing());
+        assertTrue(System.currentTimeMillis() - begin < 4000); // the UI thread did not wait for the engine
+        engine.countDown();
+        waitForLayout(main, R.id.device_activated_layout);
+        assertEquals("alice@adobe.example",
+                main.getSharedPreferences("account_prefs", 0).getString("0400000001", null));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class LogInActivityV2 extends SherlockFragmentActivity {
 	private static final String TAG = "JBNOW:LogInActivityV2";
 	
 	/**
-	 * Set in onCreate and never cleared, so it holds the most recently created instance.
+	 * Set in onCreate and cleared in onDestroy, so it holds the live instance.
 	 */
 	private static LogInActivityV2 mInstance;
 	private String mUserFacebookName = "";
@@ -156,6 +156,15 @@ public class LogInActivityV2 extends SherlockFragmentActivity {
 	@Override
 	public void onPause() {
 	    super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+	    mAnimationTimer.cancel();
+	    if (mInstance == this) {
+	        mInstance = null;
+	    }
+	    super.onDestroy();
 	}
 	
 	public void setUsername(String aName){

@@ -168,6 +168,13 @@ public class LoginStartReadingFragment extends LoginBaseFragment implements View
 	}
 
 	@Override
+	public void onDestroyView() {
+		mAnimationTimer.cancel();
+		isCarouselImagesSet = false;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -208,7 +215,7 @@ public class LoginStartReadingFragment extends LoginBaseFragment implements View
 	List<Integer> mBackgroundImages;
 
 	/**
-	 * Runs only once per fragment instance because of the flag. It needs at least numBooks (10)
+	 * Runs only once per fragment view because of the flag. It needs at least numBooks (10)
 	 * drawables whose names start with "bg_"; with fewer, get(i) throws IndexOutOfBoundsException.
 	 */
 	public void setCarouselImages() {

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -116,9 +118,16 @@ public class FacebookLoginTest extends AppTest {
 
         type(login, R.id.merge_password_edittext, "reader1");
         click(login, R.id.connectButton);
-        shown(login, LoginStartReadingFragment.class);
+        LoginStartReadingFragment start = shown(login, LoginStartReadingFragment.class);
         assertEquals("Alice", prefs(login).getString("user_name", null));
         assertEquals("1001", prefs(login).getString("user_id", null));
+
+        View cover = ((ViewGroup) start.getView().findViewById(R.id.album_carousel)).getChildAt(0);
+        login.onBackPressed(); // the welcome screen is closed: its carousel stops
+        settle();
+        int left = cover.getLeft();
+        settle();
+        assertEquals(left, cover.getLeft());
     }
 
     @Test

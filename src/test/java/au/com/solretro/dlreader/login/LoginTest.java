@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -137,6 +140,16 @@ public class LoginTest extends AppTest {
         click(login, R.id.reset_save_password_btn);
         waitFor(() -> "Error changing password.".equals(error(login, R.id.reset_error)));
         assertTrue(current(login) instanceof LoginResetPasswordHavePinFragment);
+    }
+
+    @Test
+    public void closingTheLoginScreenStopsItsAlbumArt() {
+        ActivityController<LogInActivityV2> c = Robolectric.buildActivity(LogInActivityV2.class).setup();
+        View art = ((ViewGroup) ((ViewGroup) c.get().findViewById(R.id.album_arts)).getChildAt(0)).getChildAt(0);
+        c.pause().stop().destroy();
+        int left = art.getLeft();
+        settle();
+        assertEquals(left, art.getLeft());
     }
 
     // ---- helpers, also used by FacebookLoginTest ----

@@ -96,7 +96,7 @@ public class LoginBaseFragment extends Fragment {
 		if (addToBackStack) {
 			ft.addToBackStack(fragmentTag);
 		}
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	/*

@@ -153,6 +153,9 @@ public class LoginResetPasswordFragment extends LoginBaseFragment implements OnC
                 
                 @Override
                 public void onResponseReceived(JSONObject response) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     String status = response.optString("status");
                     progressDialog.cancel();
                     if (status.equals("1")) {
@@ -168,6 +171,9 @@ public class LoginResetPasswordFragment extends LoginBaseFragment implements OnC
                 
                 @Override
                 public void onError(int reasonId, String errorMessage) {
+                    if (!isAdded()) {
+                        return;
+                    }
                 	showError(getResources().getString(R.string.error_change_password_send_pin), mTxtError);
                 	progressDialog.cancel();
                 }

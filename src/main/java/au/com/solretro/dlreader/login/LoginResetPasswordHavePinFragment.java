@@ -176,7 +176,7 @@ public class LoginResetPasswordHavePinFragment extends LoginBaseFragment impleme
 	 * Does nothing unless every check passes. The number from the arguments takes priority over
 	 * the mobile field. The confirm field's text is sent as the password; validation has already
 	 * made it equal to the first field. The dialog cannot be dismissed by the user, so both
-	 * callbacks cancel it.
+	 * callbacks cancel it; a reply to a fragment already detached is dropped.
 	 */
 	private void savePassword() {
 		if (checkInputField()) {
@@ -200,6 +200,9 @@ public class LoginResetPasswordHavePinFragment extends LoginBaseFragment impleme
 			ReaderHttpApi.getInstance().forgotPasswordStep2(mActivity, mobile, password, pinText, new ReaderHttpApi.RequestCallback() {
 				@Override
 				public void onResponseReceived(JSONObject response) {
+					if (!isAdded()) {
+						return;
+					}
 					// Only the string status "1" counts as success. On success the back stack is
 					// popped up to and including the "LoginResetPasswordFragment" entry, which
 					// leaves the whole reset flow.
@@ -214,6 +217,9 @@ public class LoginResetPasswordHavePinFragment extends LoginBaseFragment impleme
 
 				@Override
 				public void onError(int errorCode, String errorMessage) {
+					if (!isAdded()) {
+						return;
+					}
 					// Every request failure shows the same generic message; the error code and
 					// text are not displayed.
 					showError(getResources().getString(R.string.error_generic), mTxtError);

@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +144,36 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void resetRepliesReachingALeftOrTurnedScreenAreTakenWithoutACrash() throws Exception {
+        ActivityController<LogInActivityV2> c = Robolectric.buildActivity(LogInActivityV2.class).setup();
+        LogInActivityV2 login = c.get();
+        click(login, R.id.loginUsingNowAccount);
+        click(login, R.id.forgot_password);
+        type(login, R.id.send_sms_number, "0400000002");
+        login.findViewById(R.id.send_sms_btn).performClick();
+        c.recreate(); // the screen turns while the pin is sent
+        replyArrives(() -> store.pin("0400000002") != null);
+        String first = store.pin("0400000002");
+
+        login = c.get();
+        type(login, R.id.send_sms_number, "0400000002");
+        login.findViewById(R.id.send_sms_btn).performClick();
+        c.pause().stop(); // the user leaves the app while the pin is sent
+        replyArrives(() -> !first.equals(store.pin("0400000002")));
+        c.restart().resume();
+        shown(login, LoginResetPasswordHavePinFragment.class);
+
+        type(login, R.id.reset_pin, store.pin("0400000002"));
+        type(login, R.id.reset_password, "newpass2");
+        type(login, R.id.reset_confirm_password, "newpass2");
+        login.findViewById(R.id.reset_save_password_btn).performClick();
+        c.recreate();
+        replyArrives(() -> store.pin("0400000002") == null);
+        shown(c.get(), LoginResetPasswordHavePinFragment.class);
+        c.pause().stop().destroy();
+    }
+
+    @Test
     public void closingTheLoginScreenStopsItsAlbumArt() {
         ActivityController<LogInActivityV2> c = Robolectric.buildActivity(LogInActivityV2.class).setup();
         View art = ((ViewGroup) ((ViewGroup) c.get().findViewById(R.id.album_arts)).getChildAt(0)).getChildAt(0);
@@ -150,6 +181,15 @@ public class LoginTest extends AppTest {
         int left = art.getLeft();
         settle();
         assertEquals(left, art.getLeft());
+    }
+
+    /** Waits until the store has taken the request, then lets its reply reach the main looper. */
+    private void replyArrives(Callable<Boolean> taken) throws Exception {
+        waitFor(taken);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            settle();
+        }
     }
 
     // ---- helpers, also used by FacebookLoginTest ----

@@ -160,8 +160,8 @@ public class LoginBaseFragment extends Fragment {
 		new Thread() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = webImage.getBitmap(getActivity());
-				getActivity().runOnUiThread(new Runnable() {
+				final Bitmap bitmap = webImage.getBitmap(mActivity);
+				mActivity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {

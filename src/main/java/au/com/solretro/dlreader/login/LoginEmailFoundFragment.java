@@ -197,6 +197,7 @@ public class LoginEmailFoundFragment extends LoginBaseFragment implements
 										.getStringIndex())) {
 							JBDLReaderApplication.showStandardOneButtonAlertDialog(getActivity(), "Merge Failed", getString(R.string.merge_failed_already_merged), 
 									"OK", null);
+							progressDialog.cancel();
 						} else if (status
 								.equals(ReaderHttpApi.SocialLoginStatus.LoginSuccess
 										.getStringIndex())) {
@@ -231,8 +232,7 @@ public class LoginEmailFoundFragment extends LoginBaseFragment implements
 										.edit();
 								editor.putString("mobile_number",
 										email);
-								editor.putString("password",
-										password);
+								editor.remove("password");
 								editor.putBoolean(
 										"is_social_login", true);
 								editor.putString("user_name",

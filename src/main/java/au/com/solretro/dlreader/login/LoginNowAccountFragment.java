@@ -251,7 +251,7 @@ public class LoginNowAccountFragment extends LoginBaseFragment implements View.O
 	                        
 	                        SharedPreferences.Editor editor = viewerPreferences.edit();
 	                        editor.putString("mobile_number", mobile);
-	                        editor.putString("password", password);
+	                        editor.remove("password");
 	                        editor.putBoolean("is_social_login", true);
 	                        editor.putString("user_name", firstName);
 	                        editor.putString("email", email);

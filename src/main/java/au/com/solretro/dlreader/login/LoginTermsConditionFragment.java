@@ -22,6 +22,7 @@ public class LoginTermsConditionFragment extends LoginBaseFragment {
 
 	// UI references
 	private WebView mTermsConditionWebView;
+	private ProgressDialog pDialog;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -64,11 +65,11 @@ public class LoginTermsConditionFragment extends LoginBaseFragment {
         public void onResume() {
         super.onResume();
         // The page is reloaded on every resume. The dialog cannot be dismissed by the user and
-        // closes only when onPageFinished fires.
+        // closes when onPageFinished fires or the screen pauses.
         mTermsConditionWebView.loadUrl(ReaderHttpClient.BASE_URL + "support/termshtml");
 
         // show a progress dialog until the page has finished loading
-        final ProgressDialog pDialog = new ProgressDialog(getActivity());
+        pDialog = new ProgressDialog(getActivity());
         pDialog.setMessage("Loading...");
         pDialog.setCancelable(false);
         pDialog.show();
@@ -77,5 +78,11 @@ public class LoginTermsConditionFragment extends LoginBaseFragment {
                     pDialog.cancel();
                 }
         });
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        pDialog.cancel();
     }
 }

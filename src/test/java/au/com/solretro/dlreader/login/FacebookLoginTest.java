@@ -3,11 +3,13 @@ package au.com.solretro.dlreader.login;
 import static au.com.solretro.dlreader.login.LoginTest.current;
 import static au.com.solretro.dlreader.login.LoginTest.error;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
@@ -19,10 +21,12 @@ import android.widget.TextView;
 import au.com.solretro.dlreader.AppTest;
 import au.com.solretro.dlreader.MainActivity;
 import au.com.solretro.dlreader.R;
+import au.com.solretro.dlreader.ReaderHttpApi;
 
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,7 @@ public class FacebookLoginTest extends AppTest {
         assertEquals(store.baseUrl() + "support/termshtml", shadowOf(page).getLastLoadedUrl());
         login.onBackPressed();
         shown(login, LoginMergeFragment.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the page never finished loading
 
         click(login, R.id.agree_terms_checkbox);
         click(login, R.id.startFreeTrialButton);
@@ -103,6 +108,7 @@ public class FacebookLoginTest extends AppTest {
         assertEquals("1001", p.getString("user_id", null));
         assertEquals("0400000001", p.getString("mobile_number", null));
         assertTrue(p.getBoolean("is_social_login", false));
+        assertNull(p.getString("password", null)); // Facebook logs in again, not the password
     }
 
     @Test
@@ -121,6 +127,7 @@ public class FacebookLoginTest extends AppTest {
         LoginStartReadingFragment start = shown(login, LoginStartReadingFragment.class);
         assertEquals("Alice", prefs(login).getString("user_name", null));
         assertEquals("1001", prefs(login).getString("user_id", null));
+        assertNull(prefs(login).getString("password", null));
 
         View cover = ((ViewGroup) start.getView().findViewById(R.id.album_carousel)).getChildAt(0);
         login.onBackPressed(); // the welcome screen is closed: its carousel stops
@@ -128,6 +135,29 @@ public class FacebookLoginTest extends AppTest {
         int left = cover.getLeft();
         settle();
         assertEquals(left, cover.getLeft());
+    }
+
+    @Test
+    public void connectingAnAccountJoinedMeanwhileSaysSoAndClosesTheProgress() {
+        LogInActivityV2 login = facebook("fb-token-alice", "200001", "Alice Brown", "alice@example.com");
+        shown(login, LoginEmailFoundFragment.class);
+        boolean[] joined = new boolean[1]; // the same Facebook user joins the account elsewhere
+        ReaderHttpApi.getInstance().socialMerge(login, "alice@example.com", "", "reader1", "fb-token-alice",
+                new ReaderHttpApi.RequestCallback() {
+                    public void onResponseReceived(JSONObject result) {
+                        joined[0] = true;
+                    }
+
+                    public void onError(int reasonId, String errorMessage) {
+                    }
+                });
+        waitFor(() -> joined[0]);
+        type(login, R.id.merge_password_edittext, "reader1");
+        click(login, R.id.connectButton);
+        alert(login.getString(R.string.merge_failed_already_merged));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     @Test

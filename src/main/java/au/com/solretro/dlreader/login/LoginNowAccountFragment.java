@@ -425,7 +425,7 @@ public class LoginNowAccountFragment extends LoginBaseFragment implements View.O
 		} else if (mTxtPassword.getText().length() == 0) {
 			showError(R.string.error_password, mTxtError);
 			mTxtPassword.requestFocus();
-			imm.showSoftInput(mTxtMobileNumber, InputMethodManager.SHOW_IMPLICIT);
+			imm.showSoftInput(mTxtPassword, InputMethodManager.SHOW_IMPLICIT);
 		} else {
 			mInputMethManager.hideSoftInputFromWindow(mTxtPassword.getWindowToken(), 0);
 			canProceed = true;

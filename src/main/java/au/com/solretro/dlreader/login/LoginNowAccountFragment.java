@@ -251,7 +251,7 @@ public class LoginNowAccountFragment extends LoginBaseFragment implements View.O
 	                        
 	                        SharedPreferences.Editor editor = viewerPreferences.edit();
 	                        editor.putString("mobile_number", mobile);
-	                        editor.putString("password", password);
+	                        editor.remove("password");
 	                        editor.putBoolean("is_social_login", true);
 	                        editor.putString("user_name", firstName);
 	                        editor.putString("email", email);
@@ -425,7 +425,7 @@ public class LoginNowAccountFragment extends LoginBaseFragment implements View.O
 		} else if (mTxtPassword.getText().length() == 0) {
 			showError(R.string.error_password, mTxtError);
 			mTxtPassword.requestFocus();
-			imm.showSoftInput(mTxtMobileNumber, InputMethodManager.SHOW_IMPLICIT);
+			imm.showSoftInput(mTxtPassword, InputMethodManager.SHOW_IMPLICIT);
 		} else {
 			mInputMethManager.hideSoftInputFromWindow(mTxtPassword.getWindowToken(), 0);
 			canProceed = true;

@@ -97,7 +97,9 @@ public class ReadingTest extends AppTest {
         dialog.findViewById(R.id.button_activate).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return DRMProcessorClient.getInstance().isDeviceActivated();
+                // The account screen shows the ID once the activation has finished; the books are then listed again.
+                return DRMProcessorClient.getInstance().isDeviceActivated()
+                        && "alice@example.com".equals(text(main, R.id.username_display_field));
             }
         });
     }

@@ -253,7 +253,8 @@ public class StoreTest extends AppTest {
         ((TextView) dialog.findViewById(R.id.edittext_username)).setText("reader@example.com");
         ((TextView) dialog.findViewById(R.id.edittext_password)).setText("adobe");
         dialog.findViewById(R.id.button_activate).performClick();
-        waitFor(() -> DRMProcessorClient.getInstance().isDeviceActivated());
+        waitFor(() -> DRMProcessorClient.getInstance().isDeviceActivated()
+                && "reader@example.com".equals(text(main, R.id.username_display_field)));
     }
 
     private void openStoreTab() {

@@ -6,10 +6,10 @@ class SetPasswordRunnable implements Runnable {
     private final LibraryFragment libraryFragment;
     private final String password;
 
-    SetPasswordRunnable(PasswordClickListener listener, LibraryFragment fragment, String s) {
+    SetPasswordRunnable(PasswordClickListener listener, LibraryFragment fragment, String password) {
         this.passwordListener = listener;
         this.libraryFragment = fragment;
-        this.password = s;
+        this.password = password;
     }
 
     @Override

@@ -425,7 +425,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						library.askUserForPassword();
 					}
 				});

@@ -1758,7 +1758,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 	public void refreshFlipper() {
 		if(getListAdapter() != null)
 			if (getListAdapter().getCount() == 0) {
-				View activationLayout = (View) (getView().findViewById(R.id.view_flipper).findViewById(R.id.bottomLayout));
+				View activationLayout = getView().findViewById(R.id.view_flipper).findViewById(R.id.bottomLayout);
 				if (!DRMProcessorClient.getInstance().isDeviceActivated()) {
 					((ViewFlipper) getView().findViewById(R.id.view_flipper)).setDisplayedChild(VIEW_NO_ACTIVATION);
 					if (activationLayout != null) {

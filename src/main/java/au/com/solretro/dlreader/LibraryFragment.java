@@ -1066,8 +1066,7 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 				}
 			}
 
-			String mostSevereError = dlreader.getMostSevereError(errors);
-			final String message = mostSevereError;
+			final String message = dlreader.getMostSevereError(errors);
 			Runnable displayError = new Runnable() {
 				public void run() {
 					showErrorBox(dlreader.formatErrorMessage(message));

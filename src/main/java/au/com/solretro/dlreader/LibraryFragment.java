@@ -1595,17 +1595,17 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 
 		if (storage.isWritable() && rmBook.createRenderer()) {
 
-			double rai = 1;
+			double bookAspect = 1;
 			boolean isEpub = rmBook.getFileUrl().toLowerCase().endsWith(".epub");
 			
 			// ePub pages are rendered at a fixed aspect ratio and cropped
 			// afterwards; PDF pages use their natural size.
 			if (isEpub){
-				rai = 0.6923076923076923;
+				bookAspect = 0.6923076923076923;
 				
 			} else {
 				RectF bookSize = rmBook.getNaturalSize();
-				rai = bookSize.width() / bookSize.height();
+				bookAspect = bookSize.width() / bookSize.height();
 			}
 				
 			DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -1615,10 +1615,10 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 			
 			double daspect = (double)renderDataWidth / (double)renderDataHeight;
 
-			if (daspect > rai) {
-				renderDataWidth = (int) (renderDataHeight * rai);
-			} else if (daspect < rai) {
-				renderDataHeight = (int) (renderDataWidth / rai);
+			if (daspect > bookAspect) {
+				renderDataWidth = (int) (renderDataHeight * bookAspect);
+			} else if (daspect < bookAspect) {
+				renderDataHeight = (int) (renderDataWidth / bookAspect);
 			}
 			// Create a new bitmap to draw on.
 			Bitmap bitmap = Bitmap.createBitmap(renderDataWidth, renderDataHeight, Bitmap.Config.ARGB_8888);

@@ -1299,11 +1299,11 @@ public class LibraryFragment extends SherlockFragment implements AdapterView.OnI
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
-						String text = parser.getName();
-						if (text.equalsIgnoreCase("success")) {
+						String tagName = parser.getName();
+						if (tagName.equalsIgnoreCase("success")) {
 							result = true;
 							isSuccessAcsm = true;
-						} else if (text.equalsIgnoreCase("error")) {
+						} else if (tagName.equalsIgnoreCase("error")) {
 							result = true;
 							isErrorAcsm = true;
 						}

@@ -380,10 +380,10 @@ public class LibraryDbHelper
 
 														int pos = filename
 																.lastIndexOf(".");
-														String s = filename;
+														String baseName = filename;
 														if (pos > 0)
 														{
-															s = filename
+															baseName = filename
 																	.substring(
 																			0,
 																			pos);
@@ -404,7 +404,7 @@ public class LibraryDbHelper
 														// fulfilled as ".../a1b2.epub" becomes "novel.epub".
 														// A name with no dot, or only a leading dot, is kept
 														// whole.
-														String acsmKnowFileName = s
+														String acsmKnowFileName = baseName
 																+ bookType;
 
 														StorageUtil storageUtil = new StorageUtil();

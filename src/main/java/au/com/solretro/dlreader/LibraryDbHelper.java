@@ -597,12 +597,12 @@ public class LibraryDbHelper
 			try
 			{
 				bookFuture.get();
-			} catch (InterruptedException e2)
+			} catch (InterruptedException e)
 			{
-				e2.printStackTrace();
-			} catch (ExecutionException e2)
+				e.printStackTrace();
+			} catch (ExecutionException e)
 			{
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 
 			// create content values

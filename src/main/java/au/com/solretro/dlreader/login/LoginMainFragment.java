@@ -421,18 +421,18 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
         ((LogInActivityV2)mActivity).setProfileID(user.getId());
        
 
-        String profileEmailPassword = (String)user.asMap().get("email");
+        String profileEmail = (String)user.asMap().get("email");
         SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
-        prefs.edit().putString("facebook_email", profileEmailPassword).commit();
+        prefs.edit().putString("facebook_email", profileEmail).commit();
 
-        if (profileEmailPassword != null)
+        if (profileEmail != null)
         {
             userInfo.append(String.format("email: %s\n\n", 
-            		profileEmailPassword));
+            		profileEmail));
         }
-        ((LogInActivityV2)mActivity).setProfileEmail(profileEmailPassword);
+        ((LogInActivityV2)mActivity).setProfileEmail(profileEmail);
         
-        if (profileEmailPassword != null)
+        if (profileEmail != null)
         	doesHaveEmail = true;
         
         return doesHaveEmail;

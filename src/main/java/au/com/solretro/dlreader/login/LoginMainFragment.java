@@ -260,7 +260,7 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
 											String Email = userDetails.optString("Email");
 											
 											 // record login time and save util use id n login email                                            
-							                Calendar currentYearCalendar      = Calendar.getInstance();
+							                Calendar calendar      = Calendar.getInstance();
 							                
 							                // check if this is a different user from previous user
 											SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
@@ -296,7 +296,7 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
                                     		editor.putString("user_id", UserID);
 
 							                // Milliseconds since the epoch.
-							                editor.putLong("last_login", currentYearCalendar.getTimeInMillis());
+							                editor.putLong("last_login", calendar.getTimeInMillis());
 							                editor.commit();      
 							                
 							                //login successful!

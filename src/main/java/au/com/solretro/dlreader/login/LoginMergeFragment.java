@@ -199,7 +199,7 @@ public class LoginMergeFragment extends LoginBaseFragment implements View.OnClic
 							String Email = userDetails.optString("Email");
 							
 							 // record login time and save util use id n login email
-			                Calendar currentYearCalendar      = Calendar.getInstance();
+			                Calendar calendar      = Calendar.getInstance();
 			                
 			                // check if this is a different user from previous user
 							SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
@@ -229,7 +229,7 @@ public class LoginMergeFragment extends LoginBaseFragment implements View.OnClic
                         	editor.putString("user_id", UserID);
                         	editor.putString("profile_image_url", ProfilePic);
                         	
-			                editor.putLong("last_login", currentYearCalendar.getTimeInMillis());
+			                editor.putLong("last_login", calendar.getTimeInMillis());
 			                editor.commit();      
 			                
 			                //login successful!

@@ -64,13 +64,13 @@ public class LoginMergeFragment extends LoginBaseFragment implements View.OnClic
 
 		rootView.findViewById(R.id.terms_and_conditions).setOnClickListener(this);
 
-        TextView textView = (TextView) rootView.findViewById(R.id.facebook_name);
+        TextView userNameTextView = (TextView) rootView.findViewById(R.id.facebook_name);
         // The host must be a LogInActivityV2; name and email come from what LoginMainFragment
         // stored on it.
-        textView.setText(((LogInActivityV2)mActivity).getUsername());
+        userNameTextView.setText(((LogInActivityV2)mActivity).getUsername());
 
-        TextView textView1 = (TextView) rootView.findViewById(R.id.free_trial);
-        textView1.setText(((LogInActivityV2)mActivity).getEmail());
+        TextView emailTextView = (TextView) rootView.findViewById(R.id.free_trial);
+        emailTextView.setText(((LogInActivityV2)mActivity).getEmail());
 
         mProfilePictureView = (CircleImageView) rootView.findViewById(R.id.profile_img);
         setCircleProfileImage(mProfilePictureView);

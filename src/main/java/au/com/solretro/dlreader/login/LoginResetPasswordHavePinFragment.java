@@ -74,10 +74,10 @@ public class LoginResetPasswordHavePinFragment extends LoginBaseFragment impleme
         txtHeading.setText("Reset Password");
 		mTxtError = (TextView) view.findViewById(R.id.reset_error);
 
-		Button startListeningButton = (Button) view.findViewById(R.id.reset_save_password_btn);
+		Button savePasswordButton = (Button) view.findViewById(R.id.reset_save_password_btn);
 		Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/itc_avant_garde_gothic_demi_latin.ttf");
-		startListeningButton.setTypeface(font);
-		startListeningButton.setOnClickListener(this);
+		savePasswordButton.setTypeface(font);
+		savePasswordButton.setOnClickListener(this);
 		mInputMethManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		mPasswordEditText = (EditText) view.findViewById(R.id.reset_password);
 		mPasswordConfirmEditText = (EditText) view.findViewById(R.id.reset_confirm_password);

@@ -2,6 +2,7 @@ package au.com.solretro.dlreader.login;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -170,7 +171,7 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
             Log.i(TAG, "Access token received");
             
             // store facebook access token
-            SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
+            SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",Context.MODE_PRIVATE);
             // Saved before any request so LoginMergeFragment can later read it for socialRegister.
             prefs.edit().putString("facebook_access_token", accessToken).commit();
             
@@ -263,7 +264,7 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
 							                Calendar calendar      = Calendar.getInstance();
 							                
 							                // check if this is a different user from previous user
-											SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
+											SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",Context.MODE_PRIVATE);
 		                                	String previousUserId = prefs.getString("previous_user_id",null);
 		                                	// A stored id that differs from the returned one means
 		                                	// local purchases, books and the most-recent entry
@@ -276,7 +277,7 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
 		 		                                getActivity().getContentResolver().delete(DLReaderDataCommon.Books.CONTENT_URI,null,null);
 
 		 		                                
-		 		                               SharedPreferences bookPrefs = getActivity().getSharedPreferences("bookPreferences",0);
+		 		                               SharedPreferences bookPrefs = getActivity().getSharedPreferences("bookPreferences",Context.MODE_PRIVATE);
 		 		                        	   
 		 		                               SharedPreferences.Editor editorBookPrefs = bookPrefs.edit();
 		 		                               editorBookPrefs.remove("bookPreferences_most_recent");
@@ -422,7 +423,7 @@ public class LoginMainFragment extends LoginBaseFragment implements View.OnClick
        
 
         String profileEmail = (String)user.asMap().get("email");
-        SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",Context.MODE_PRIVATE);
         prefs.edit().putString("facebook_email", profileEmail).commit();
 
         if (profileEmail != null)

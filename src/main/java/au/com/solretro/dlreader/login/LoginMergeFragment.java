@@ -3,6 +3,7 @@ package au.com.solretro.dlreader.login;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -173,7 +174,7 @@ public class LoginMergeFragment extends LoginBaseFragment implements View.OnClic
             progressDialog.setCancelable(false);
             progressDialog.show();
             // get the access token stored during facebook login
-		    SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
+		    SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",Context.MODE_PRIVATE);
 			// Falls back to an empty string when no token was stored, and that value is sent as
 			// is.
 			String accesstoken = prefs.getString("facebook_access_token", "");
@@ -202,7 +203,7 @@ public class LoginMergeFragment extends LoginBaseFragment implements View.OnClic
 			                Calendar calendar      = Calendar.getInstance();
 			                
 			                // check if this is a different user from previous user
-							SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",0);
+							SharedPreferences prefs = mActivity.getSharedPreferences("viewerPreferences",Context.MODE_PRIVATE);
                         	String previousUserId = prefs.getString("previous_user_id",null);
                         	// A different stored user id means local purchases and books belong to
                         	// another account, so they are cleared before the new details are
@@ -212,7 +213,7 @@ public class LoginMergeFragment extends LoginBaseFragment implements View.OnClic
                         		getActivity().getContentResolver().delete(DLReaderDataCommon.Purchased.CONTENT_URI,null,null);
                                 getActivity().getContentResolver().delete(DLReaderDataCommon.Books.CONTENT_URI,null,null);
 
-                                SharedPreferences bookPrefs = getActivity().getSharedPreferences("bookPreferences",0);
+                                SharedPreferences bookPrefs = getActivity().getSharedPreferences("bookPreferences",Context.MODE_PRIVATE);
                         	    SharedPreferences.Editor editorBookPrefs = bookPrefs.edit();
                                 editorBookPrefs.remove("bookPreferences_most_recent");
                                 editorBookPrefs.commit();

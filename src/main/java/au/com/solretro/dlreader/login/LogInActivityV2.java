@@ -59,7 +59,7 @@ public class LogInActivityV2 extends SherlockFragmentActivity {
 	    imageViews = new ArrayList<ImageView>();
 	    
 	    Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			mScreenWidth = size.x;
@@ -102,7 +102,7 @@ public class LogInActivityV2 extends SherlockFragmentActivity {
 				// the rightmost position as of this tick.
 				for (ImageView image : imageViews) {
 
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						image.setLeft(image.getLeft() - 1);
 						image.setRight(image.getRight() - 1);
 

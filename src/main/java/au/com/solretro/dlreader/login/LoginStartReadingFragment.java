@@ -70,7 +70,7 @@ public class LoginStartReadingFragment extends LoginBaseFragment implements View
 		imageViews = new ArrayList<ImageView>();
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			mScreenWidth = size.x;
@@ -104,7 +104,7 @@ public class LoginStartReadingFragment extends LoginBaseFragment implements View
 				}
 
 				for (ImageView image : imageViews) {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						image.setLeft(image.getLeft() - 1);
 						image.setRight(image.getRight() - 1);
 						if (image.getRight() <= 0) {

@@ -340,11 +340,11 @@ public class MainActivity extends SlidingFragmentActivity {
 	        		}
 
                     if (is_social_login) {
-                        if (connectReason == 2) {
+                        if (connectReason == ReaderHttpApi.ERROR_REASON_INVALID_SESSION) {
                             Log.e("DL Reader [MainActivity]", "Session is invalid. Prompt user to relogin");
                             showSocialReloginDialog();
                         }
-                        if (connectReason == 3) {
+                        if (connectReason == ReaderHttpApi.ERROR_REASON_ACCESS_TOKEN) {
                             Log.e("DL Reader [MainActivity]", "Access token is invalid. Prompt user to relogin");
                             showSocialReloginDialog();
                         }

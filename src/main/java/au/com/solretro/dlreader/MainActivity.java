@@ -485,12 +485,12 @@ public class MainActivity extends SlidingFragmentActivity {
         public Fragment getItem(int position) {
             Fragment fragment = null;
             switch (position) {
-                case 0: {
+                case TAB_LOCAL_BOOKS: {
                 	//local books
                     fragment = new LibraryFragment();
                     break;
                 }
-                case 1: {
+                case TAB_REMOTE_BOOKS: {
                 	//remote books
                     fragment = new RemoteBooksFragment();
                     break;
@@ -578,7 +578,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 }
             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    mPager.setCurrentItem(0, true);
+                    mPager.setCurrentItem(TAB_LOCAL_BOOKS, true);
                 }
             }).show();
     }//end showReenterPasswordDialog

@@ -80,10 +80,10 @@ public class TocActivity extends Activity {
         vTocTree.setAdapter(adapter);
         vTocTree.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // arg2 is a position in the tree's currently visible rows, so the item is looked
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position indexes the tree's currently visible rows, so the item is looked
                 // up in the visible list rather than the full tree.
-                RMTocItem rmTocItem = tableOfContents.getManager().getVisibleList().get(arg2);
+                RMTocItem rmTocItem = tableOfContents.getManager().getVisibleList().get(position);
                 Intent data = new Intent();
                 // The chosen item's location goes back to the caller under "Location" with
                 // RESULT_OK.

@@ -37,7 +37,7 @@ public class SurfaceCache{
 			if( szCache > 0 ) {
 				// Takes the oldest entry; the result can be null when its referent was already
 				// cleared.
-				SoftReference<RMSurface> sr = (SoftReference<RMSurface>)cache.elementAt(0);
+				SoftReference<RMSurface> sr = cache.elementAt(0);
 				cache.remove(0);
 				surface = sr.get();
 			}
@@ -52,7 +52,7 @@ public class SurfaceCache{
 			int szCache = cache.size();
 			if( szCache > 0 ) {
 				for(int index = 0; index < szCache; index++){
-					SoftReference<RMSurface> sr = (SoftReference<RMSurface>)cache.elementAt(index);
+					SoftReference<RMSurface> sr = cache.elementAt(index);
 					// A cleared entry waits for the remover thread; it matches no tag.
 					RMSurface surface = sr.get();
 					if(surface != null && surface.m_pageTagID.equals(tagID)){
@@ -72,7 +72,7 @@ public class SurfaceCache{
 			int szCache = cache.size();
 			if( szCache > 0) {
 				for(int index = 0; index < szCache; index++){
-					SoftReference<RMSurface> sr = (SoftReference<RMSurface>)cache.elementAt(index);
+					SoftReference<RMSurface> sr = cache.elementAt(index);
 					RMSurface surface = sr.get();
 					if(surface != null && surface.m_pageTagID.equals(tagID)){
 						cache.remove(index);

@@ -104,7 +104,7 @@ public class TocFragment extends SherlockFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				// position indexes the currently visible rows, not the whole tree.
-				RMTocItem item = (RMTocItem)tableOfContents.getManager().getVisibleList().get(position);
+				RMTocItem item = tableOfContents.getManager().getVisibleList().get(position);
 
 				Intent intent = new Intent();
 				// The caller reads the chosen location from the "Location" extra with RESULT_OK.

@@ -40,9 +40,9 @@ public class TocAdapter<T> extends AbstractTreeViewAdapter<RMTocItem> {
         TextView descriptionView = (TextView) viewLayout.findViewById(R.id.toc_item_title);
         // Set on every update, because recycled rows may come from another adapter state.
         descriptionView.setTextSize(fontSize);
-        RMTocItem temp = treeNodeInfo.getId();
-        if (RMTocItemThreadAdapter.getTitle(temp) != null) {
-            descriptionView.setText(RMTocItemThreadAdapter.getTitle(temp));
+        RMTocItem tocItem = treeNodeInfo.getId();
+        if (RMTocItemThreadAdapter.getTitle(tocItem) != null) {
+            descriptionView.setText(RMTocItemThreadAdapter.getTitle(tocItem));
         }
         else {
             // A null title clears the text so a reused row doesn't show the previous title.

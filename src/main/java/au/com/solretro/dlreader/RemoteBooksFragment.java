@@ -211,12 +211,12 @@ public class RemoteBooksFragment extends SherlockListFragment implements PullToR
         // The gap is in milliseconds; only the log divides it by 1000. Math.abs makes a clock set
         // backwards by more than 24 hours also trigger a refresh. A missing preference reads as 0,
         // so the first resume always refreshes.
-        long secondsSinceLastUpdate = Math.abs(currentTime - lastUpdateTime);
+        long millisSinceLastUpdate = Math.abs(currentTime - lastUpdateTime);
         
-        if (secondsSinceLastUpdate > REFRESH_TIME_IN_MILLIS) {
+        if (millisSinceLastUpdate > REFRESH_TIME_IN_MILLIS) {
             refreshRemoteBooks();
         } else {
-            RMLog.i(TAG, "Seconds since last refresh: " + secondsSinceLastUpdate/1000);
+            RMLog.i(TAG, "Seconds since last refresh: " + millisSinceLastUpdate/1000);
         }
         
         // Reattach a running download task to this fragment

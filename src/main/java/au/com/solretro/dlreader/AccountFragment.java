@@ -182,7 +182,7 @@ public class AccountFragment extends SherlockFragment {
 		}
 		
 		
-		SharedPreferences viewerPreferences = getActivity().getSharedPreferences ("viewerPreferences", 0);
+		SharedPreferences viewerPreferences = getActivity().getSharedPreferences ("viewerPreferences", Context.MODE_PRIVATE);
 		
 		TextView username = (TextView)view.findViewById(R.id.username);
 		
@@ -352,8 +352,8 @@ public class AccountFragment extends SherlockFragment {
 						return;
 					}
 
-					SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", 0);
-					SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, 0);
+					SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
+					SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, Context.MODE_PRIVATE);
 
 					mUsername = user;
 					mPassword = password;
@@ -543,8 +543,8 @@ public class AccountFragment extends SherlockFragment {
 			
 							// Sort out any existing linked accounts
 			
-							SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", 0);
-							SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, 0);
+							SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
+							SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, Context.MODE_PRIVATE);
 			
 							String mobileNumber = appPrefs.getString("mobile_number", null);
 			
@@ -913,9 +913,9 @@ public class AccountFragment extends SherlockFragment {
 
 			// Try to fill in what we can
 
-			SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", 0);
+			SharedPreferences appPrefs = getActivity().getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
 
-			SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, 0);
+			SharedPreferences accountPrefs = getActivity().getSharedPreferences(ACCOUNT_PREFS, Context.MODE_PRIVATE);
 
 			String mobileNumber = appPrefs
 					.getString("mobile_number", null);
@@ -981,7 +981,7 @@ public class AccountFragment extends SherlockFragment {
 			// Grab the viewerPreferences and clear everything
 			
 			SharedPreferences viewerPreferences = getActivity()
-					.getSharedPreferences("viewerPreferences", 0);
+					.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
 			
 			String userID = viewerPreferences.getString("user_id", null);
 

@@ -608,7 +608,7 @@ public class AccountFragment extends SherlockFragment {
 			public void run() {
 				DRMProcessorClientListener drmListener = new DRMProcessorClientAdapter() {
 					@Override
-					public void onDeactivationFinished(Set<String> errorMessage) {
+					public void onDeactivationFinished(Set<String> errors) {
 						deactivationFinished();
 						DRMProcessorClient.getInstance().unregisterListener(this);
 					}

@@ -260,7 +260,7 @@ public class AccountFragment extends SherlockFragment {
 		
 		userRequestedLogout = true;
 		
-		new LogoutTask().execute(new Void[0]);
+		new LogoutTask().execute();
 		
 	}
 	

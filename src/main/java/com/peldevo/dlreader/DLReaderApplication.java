@@ -208,8 +208,7 @@ public class DLReaderApplication extends Application {
      */
     public static Future<?> submitRMSDKOperation(Runnable r) {
         // executor is null until onCreate has run, so every submit method depends on that.
-        Future<?> f = executor.submit(r);
-        return f;
+        return executor.submit(r);
     }
     
     /**
